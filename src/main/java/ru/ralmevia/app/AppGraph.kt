@@ -1,0 +1,20 @@
+package ru.ralmevia.app
+
+import android.content.Context
+import ru.ralmevia.app.data.ApiClient
+import ru.ralmevia.app.data.MediaFiles
+import ru.ralmevia.app.data.Repository
+import ru.ralmevia.app.data.Vault
+
+/**
+ * Declaration order matters: vault and api must exist before the properties that take them are
+ * initialized.
+ */
+class AppGraph(private val context: Context) {
+    val vault = Vault(context)
+    val api = ApiClient("https://backend.example/", vault)
+    val repository = Repository(api, vault)
+    val media = MediaFiles(context, api)
+
+    val appContext: Context get() = context.applicationContext
+}
