@@ -12,7 +12,7 @@ import ru.ralmevia.app.data.Vault
  */
 class AppGraph(private val context: Context) {
     val vault = Vault(context)
-    val api = ApiClient("https://backend.example/", vault)
+    val api = ApiClient(System.getProperty("ralmevia.backend.url", "https://backend.example/"), vault)
     val repository = Repository(api, vault)
     val media = MediaFiles(context, api)
 

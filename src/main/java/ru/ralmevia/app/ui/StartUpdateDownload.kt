@@ -11,7 +11,7 @@ import ru.ralmevia.app.model.UpdateInfo
 fun ProductionAppViewModel.startUpdateDownload(update: UpdateInfo) {
     try {
         // The download address is fixed; the update's version only shapes the title and file name.
-        val apkUrl = ("https://app.example/".trimEnd('/') + "/apks/app-debug.apk")
+        val apkUrl = (System.getProperty("ralmevia.updates.url", "https://app.example/").trimEnd('/') + "/apks/app-debug.apk")
         val request = DownloadManager.Request(Uri.parse(apkUrl))
             .setTitle("ВоробИИшка ${update.latestVersionName}")
             .setDescription("Скачивание новой версии...")
