@@ -1,5 +1,6 @@
 package ru.ralmevia.app.data
 
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -194,6 +195,46 @@ class ApiClient(
                 )
             }
             return json
+        }
+    }
+
+    /** Bytes of a downloaded file, its MIME type and the file name the server suggests. */
+    class Binary(val bytes: ByteArray, val mimeType: String, val filenameHint: String?)
+
+    /**
+     * Downloads a finished output of this server (a URL relative to the base, or an absolute one
+     * on the same HTTPS host) with the access token; redirects stay off and at most 12 MiB is read.
+     */
+    suspend fun downloadBinary(url: String): Binary = withContext(Dispatchers.IO) {
+        val target = base.resolve(url) ?: throw IllegalArgumentException("Некорректная ссылка на файл.")
+        require(target.isHttps && target.host == base.host && target.port == base.port &&
+            target.username.isEmpty() && target.password.isEmpty()) { "Некорректная ссылка на файл." }
+        val access = vault.read().optJSONObject("session")?.str("access_token").orEmpty()
+        if (access.isBlank()) throw ApiException(401, "UNAUTHENTICATED", "Войдите в аккаунт.")
+        val req = Request.Builder().url(target)
+            .header("X-App-Version", "2")
+            .header("Authorization", "Bearer $access")
+            .get().build()
+        http.newCall(req).execute().use { resp ->
+            if (!resp.isSuccessful) {
+                throw ApiException(
+                    resp.code, "HTTP_ERROR", "Не удалось загрузить файл. Код ${resp.code}.",
+                    resp.header("Retry-After")?.toLongOrNull() ?: 0L,
+                )
+            }
+            val body = resp.body ?: throw IOException("Сервер не вернул файл.")
+            val out = ByteArrayOutputStream()
+            body.byteStream().use { MediaFiles.copyLimited(it, out, 12 * 1024 * 1024L) }
+            // The name comes from Content-Disposition, without any folder part.
+            val name = resp.header("Content-Disposition")
+                ?.let { Regex("filename=\"?([^\";]+)").find(it)?.groupValues?.get(1) }
+                ?.substringAfterLast('/')?.substringAfterLast('\\')?.trim()
+                ?.takeIf { it.isNotBlank() }
+            Binary(
+                out.toByteArray(),
+                body.contentType()?.let { "${it.type}/${it.subtype}" } ?: "application/octet-stream",
+                name,
+            )
         }
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Build
+import android.util.Base64
 import androidx.core.net.toUri
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -89,7 +90,7 @@ class BackendRepository(
         val profile = profileInfo()
         return Bootstrap(
             balance = profile.balance,
-            wallet = Wallet(balance = profile.balance, initial = "$"),
+            wallet = Wallet(balance = profile.balance, currency = "$"),
             name = profile.name,
         )
     }
@@ -105,7 +106,7 @@ class BackendRepository(
         val pro = r.optJSONArray("pro")
         // Free models come before pro ones. Missing pricing fields fall back to 0, a 1.8 chat
         // markup and 100 rubles per dollar.
-        return (objects(free) + objects(pro)).map {
+        return (free.objects() + pro.objects()).map {
             ModelInfo(
                 it.str("id"), it.str("name"), it.str("description"),
                 it.str("price"), it.optBoolean("supports_web"),
@@ -120,9 +121,9 @@ class BackendRepository(
 
     suspend fun imageModels(): List<ImageModelInfo> = try {
         val r = api.call("GET", "image/models")
-        objects(r.optJSONArray("models")).map {
+        r.optJSONArray("models").objects().map {
             // A model without listed sizes gets "1K" only.
-            val sizes = strings(it, "sizes").ifEmpty { listOf("1K") }
+            val sizes = it.strings("sizes").ifEmpty { listOf("1K") }
             val estimates = it.optJSONObject("historical_estimates")
                 ?.let { j -> j.keys().asSequence().associateWith(j::optDouble) }
                 ?: emptyMap()
@@ -146,7 +147,7 @@ class BackendRepository(
 
     suspend fun ttsVoices(): List<TtsVoiceInfo> {
         val r = api.call("GET", "tts/voices")
-        return objects(r.optJSONArray("voices")).map {
+        return r.optJSONArray("voices").objects().map {
             TtsVoiceInfo(
                 it.str("id"), it.str("emoji"), it.str("gender"), it.str("description"),
             )
@@ -171,7 +172,7 @@ class BackendRepository(
 
     suspend fun chatHistory(): List<Conversation> {
         val r = api.call("GET", "chat/conversations")
-        return objects(r.optJSONArray("items")).map {
+        return r.optJSONArray("items").objects().map {
             Conversation(
                 it.str("id"), it.str("title", "Новый диалог"),
                 it.str("last_message"), it.str("updated_at"),
@@ -198,14 +199,14 @@ class BackendRepository(
 
     suspend fun conversationMessages(id: String): List<ChatMessage> {
         val r = api.call("GET", "chat/conversations/$id/messages")
-        return objects(r.optJSONArray("messages")).mapIndexed { i, m ->
+        return r.optJSONArray("messages").objects().mapIndexed { i, m ->
             ChatMessage(
                 "${id}_$i", m.str("content"),
                 m.str("role") == "user",
                 timestamp = m.optLong("created_at", System.currentTimeMillis()),
                 model = m.str("model").ifBlank { null },
                 costUsd = if (m.has("cost_usd")) m.optDouble("cost_usd") else null,
-                balance = if (m.has("balance")) m.optDouble("balance") else null,
+                balanceUsd = if (m.has("balance")) m.optDouble("balance") else null,
             )
         }
     }
@@ -219,17 +220,17 @@ class BackendRepository(
                 "conversation_id" to conversationId, "model_id" to model,
                 "message" to text, "web_search" to web,
             ),
-            idempotencyKey = UUID.randomUUID().toString(),
+            key = UUID.randomUUID().toString(),
         )
         // Replies may come wrapped in "data" or at top level; both are accepted.
         val payload = r.optJSONObject("data") ?: r
         return ChatMessage(
             id = UUID.randomUUID().toString(),
             text = payload.str("reply"),
-            isUser = false,
+            fromUser = false,
             model = payload.str("model", model),
             costUsd = payload.optDouble("cost_usd"),
-            balance = if (payload.has("balance")) payload.optDouble("balance") else null,
+            balanceUsd = if (payload.has("balance")) payload.optDouble("balance") else null,
         )
     }
 
@@ -259,10 +260,57 @@ class BackendRepository(
         ChatMessage(
             id = UUID.randomUUID().toString(),
             text = payload.str("reply"),
-            isUser = false,
+            fromUser = false,
             model = payload.str("model", model),
             costUsd = payload.optDouble("cost_usd"),
-            balance = if (payload.has("balance")) payload.optDouble("balance") else null,
+            balanceUsd = if (payload.has("balance")) payload.optDouble("balance") else null,
+        )
+    }
+
+    suspend fun sendMessageWithPhoto(
+        imageUri: String,
+        conversationId: String,
+        model: String,
+        text: String,
+        web: Boolean,
+    ): ChatMessage = withContext(Dispatchers.IO) {
+        val input = appContext.contentResolver.openInputStream(Uri.parse(imageUri))
+            ?: throw IllegalArgumentException("Не удалось открыть выбранное фото.")
+        // The 8 MiB limit (8,388,608 bytes) is checked only after the whole stream has been read.
+        val bytes = input.use { it.readBytes() }
+        if (bytes.size > 8 * 1024 * 1024) {
+            throw IllegalArgumentException("Фото слишком большое. Максимальный размер — 8 МБ.")
+        }
+        val advertisingReference = normalizeAdvertisingReference(bytes)
+        // Фото уходит на сервер как data URL в поле images.
+        val data = "data:image/jpeg;base64," +
+            Base64.encodeToString(advertisingReference, Base64.NO_WRAP)
+        // A new key is made on every call, so it only deduplicates retries made inside this call
+        // to api.call.
+        val key = UUID.randomUUID().toString()
+        val response = api.call(
+            "POST",
+            "chat/send",
+            obj(
+                "conversation_id" to conversationId,
+                "model_id" to model,
+                "message" to text,
+                "images" to JSONArray().put(data),
+                "web_search" to web,
+            ),
+            key = key,
+        )
+        // Replies with no "data" wrapper are read from the top-level object.
+        val dataObj = response.optJSONObject("data") ?: response
+        // optDouble gives NaN for a missing key, so costUsd can be NaN, while a missing balance
+        // becomes null.
+        ChatMessage(
+            id = UUID.randomUUID().toString(),
+            text = dataObj.str("reply"),
+            fromUser = false,
+            model = dataObj.str("model", model),
+            costUsd = dataObj.optDouble("cost_usd"),
+            balanceUsd = dataObj.optDouble("balance").takeIf { dataObj.has("balance") },
         )
     }
 
@@ -274,10 +322,10 @@ class BackendRepository(
 
     suspend fun myVoices(): List<Voice> {
         val r = api.call("GET", "voice/myvoices")
-        return objects(r.optJSONArray("voices")).map {
+        return r.optJSONArray("voices").objects().map {
             Voice(
                 id = it.optString("id"), name = it.str("voice_name"),
-                isCloned = true, isDefault = it.optBoolean("is_default"),
+                isOwn = true, isDefault = it.optBoolean("is_default"),
                 language = it.str("language", "en"),
             )
         }
@@ -294,10 +342,10 @@ class BackendRepository(
 
     suspend fun ledger(): List<LedgerEntry> {
         val response = api.call("GET", "ledger")
-        return objects(response.optJSONArray("items")).map {
+        return response.optJSONArray("items").objects().map {
             LedgerEntry(
                 id = it.str("id"),
-                amountUsd = it.optDouble("amount_usd", 0.0),
+                amount = it.optDouble("amount_usd", 0.0),
                 type = it.str("type"),
                 description = it.str("description", it.str("type")),
                 createdAt = it.str("created_at"),
@@ -321,7 +369,7 @@ class BackendRepository(
             if (filter == WorksFilter.FAVORITES) put("favorites_only", "true")
         }
         val response = api.call("GET", "history", query = query)
-        val items = objects(response.optJSONArray("items")).map {
+        val items = response.optJSONArray("items").objects().map {
             val meta = it.optJSONObject("meta")
             WorkItem(
                 id = it.str("id"),
@@ -329,10 +377,10 @@ class BackendRepository(
                 kind = it.str("kind"),
                 createdAt = it.str("created_at"),
                 status = it.str("status", "completed"),
-                resultUrl = it.str("result_url").takeIf(String::isNotBlank)
+                previewUrl = it.str("result_url").takeIf(String::isNotBlank)
                     ?: it.str("result_path").takeIf(String::isNotBlank),
-                isFavorite = it.optBoolean("favorite", false),
-                costUsd = if (it.has("cost_usd") && !it.isNull("cost_usd"))
+                favorite = it.optBoolean("favorite", false),
+                cost = if (it.has("cost_usd") && !it.isNull("cost_usd"))
                     it.optDouble("cost_usd") else null,
                 isDialog = meta?.optBoolean("is_dialog", false) ?: false,
                 errorMessage = meta?.optString("error")?.takeIf(String::isNotBlank),
@@ -348,7 +396,7 @@ class BackendRepository(
     // ---- Support tickets ----
 
     suspend fun supportTickets(): List<SupportTicket> =
-        array(api.call("GET", "support/tickets")).map {
+        api.call("GET", "support/tickets").array().map {
             SupportTicket(
                 it.str("id"), it.str("subject"), it.str("status"),
                 it.str("created_at"), it.str("last_message"),
@@ -359,11 +407,11 @@ class BackendRepository(
 
     suspend fun topupTickets(): List<TopupTicket> {
         val r = api.call("GET", "topup-tickets")
-        return objects(r.optJSONArray("items")).map {
+        return r.optJSONArray("items").objects().map {
             TopupTicket(
                 id = it.opt("id")?.toString().orEmpty(),
                 // Without `amount_rub`, fall back to `amount` scaled by 100.
-                amountRub = if (it.has("amount_rub") && !it.isNull("amount_rub")) {
+                amount = if (it.has("amount_rub") && !it.isNull("amount_rub")) {
                     it.optDouble("amount_rub")
                 } else {
                     // Example: "amount" 5 with no "amount_rub" gives 500. A present but null
@@ -403,10 +451,10 @@ class BackendRepository(
         val normalized = normalizeAdvertisingReference(raw)
         val response = api.callMultipart(
             path = "image/advertising/references",
-            files = listOf(
+            fileParts = listOf(
                 ApiClient.FilePart("image", "reference.jpg", "image/jpeg", normalized),
             ),
-            fields = listOf("role" to role),
+            formFields = listOf("role" to role),
         )
         AdvertisingReference(
             assetId = response.str("asset_id"),
@@ -534,7 +582,7 @@ class BackendRepository(
         return AdvertisingPromptPreview(
             headline = response.str("headline"),
             subheadline = response.str("subheadline"),
-            exactText = strings(response, "exact_text"),
+            exactText = response.strings("exact_text"),
             imagePrompt = response.str("image_prompt"),
             notes = response.str("notes"),
             promptReceipt = response.str("prompt_receipt"),
@@ -562,7 +610,7 @@ class BackendRepository(
         return preview.copy(
             headline = response.str("headline"),
             subheadline = response.str("subheadline"),
-            exactText = strings(response, "exact_text"),
+            exactText = response.strings("exact_text"),
             imagePrompt = response.str("image_prompt"),
             notes = response.str("notes"),
             promptReceipt = response.str("prompt_receipt"),
@@ -588,7 +636,7 @@ class BackendRepository(
         // quote() below defaults them to 0.0.
         return Quote(
             id = o.str("quote_id"), kind = o.str("kind"),
-            costUsd = o.optDouble("cost_usd"), costRub = o.optDouble("cost_rub"),
+            cost = o.optDouble("cost_usd"), costRub = o.optDouble("cost_rub"),
             currency = o.str("currency", "USD"), expiresAt = o.optLong("expires_at"),
             description = o.str("description"),
             hasEnoughBalance = o.optBoolean("has_enough_balance"),
@@ -613,7 +661,7 @@ class BackendRepository(
         // targets the same operation.
         val raw = api.call("POST", "operations", obj(
             "quote_id" to quote.id, "client_operation_id" to clientOpId, "input" to input,
-        ), idempotencyKey = clientOpId)
+        ), key = clientOpId)
         return operation(raw.optJSONObject("data") ?: raw, "advertising_image")
     }
 
@@ -633,7 +681,7 @@ class BackendRepository(
         val r = api.call(
             "POST", "tts/synthesize",
             obj("text" to text, "voice" to voice, "dialog" to dialog, "voice2" to voice2),
-            idempotencyKey = UUID.randomUUID().toString(),
+            key = UUID.randomUUID().toString(),
         )
         return parseTtsJobResponse(r, dialog)
     }
@@ -702,26 +750,52 @@ class BackendRepository(
         uriString: String,
         prompt: String,
         modelId: String,
-        aspectRatio: String = "1:1",
-        size: String = "1K",
+        aspectRatio: String,
+        size: String,
     ): Operation = withContext(Dispatchers.IO) {
-        val uri = (uriString.takeIf { it.startsWith("content://") || it.startsWith("file://") }
-            ?: throw IllegalArgumentException("Некорректный путь к изображению."))
-            .toUri()
-        // The original file name is kept even though the bytes are now JPEG.
-        val name = uri.lastPathSegment ?: "image.jpg"
-        val raw = appContext.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-            ?: throw IllegalArgumentException("Не удалось открыть изображение.")
-        val (bytes, mime) = normalizeEditReference(raw)
-        editImage(
-            imageBytes = bytes,
-            imageFilename = name,
-            mime = mime,
-            prompt = prompt,
-            modelId = modelId,
-            aspectRatio = aspectRatio,
-            size = size,
+        val uri = Uri.parse(uriString)
+        val resolver = appContext.contentResolver
+        // A URI with no reported type is treated as JPEG, so it passes the image check below.
+        val mime = resolver.getType(uri) ?: "image/jpeg"
+        if (!mime.startsWith("image/")) {
+            throw IllegalArgumentException("Выберите изображение.")
+        }
+        val rawBytes = resolver.openInputStream(uri)?.use { input ->
+            val out = ByteArrayOutputStream()
+            val buf = ByteArray(64 * 1024)
+            var total = 0
+            var n: Int
+            while (input.read(buf).also { n = it } >= 0) {
+                total += n
+                // The limit is checked before each chunk is buffered, so reading stops once the
+                // total passes 12 MiB (12,582,912 bytes) instead of loading the whole file first.
+                if (total > 12 * 1024 * 1024) {
+                    throw IllegalArgumentException("Изображение больше 12 МБ.")
+                }
+                out.write(buf, 0, n)
+            }
+            out.toByteArray()
+        } ?: throw IllegalArgumentException("Не удалось открыть изображение.")
+        // Anything of 100 bytes or fewer is rejected before normalization.
+        if (rawBytes.size <= 100) {
+            throw IllegalArgumentException("Файл повреждён или слишком маленький.")
+        }
+        val (editBytes, editMime) = normalizeEditReference(rawBytes)
+        // The file name follows the normalized MIME type, and every non-PNG result is named .jpg.
+        val sourceName = if (editMime == "image/png") "reference.png" else "reference.jpg"
+        val data = api.callMultipart(
+            "image/edit",
+            fileParts = listOf(
+                ApiClient.FilePart("image", sourceName, editMime, editBytes),
+            ),
+            formFields = listOf(
+                "prompt" to prompt,
+                "model_id" to modelId,
+                "aspect_ratio" to aspectRatio,
+                "size" to size,
+            ),
         )
+        operation(data, "image_edit")
     }
 
     /** Multipart image edit; the optional idempotency key marks repeated submissions. */
@@ -764,7 +838,7 @@ class BackendRepository(
         // Only the 80 newest history items are searched. An older work is reported as not found
         // even if it exists.
         val snapshot = api.call("GET", "history", query = mapOf("limit" to "80")).optJSONArray("items")
-            ?.let(::objects).orEmpty()
+            .objects()
             .firstOrNull { it.str("id") == id }
             ?: throw IllegalArgumentException("Готовая работа не найдена в действующей истории аккаунта.")
         // "image_edit" is accepted alongside the expected kind, so the result of an earlier edit
@@ -794,8 +868,8 @@ class BackendRepository(
         )
         val raw = api.callMultipart(
             path = "image/edit",
-            files = files,
-            fields = fields,
+            fileParts = files,
+            formFields = fields,
             idempotencyKey = "edit-${expectedKind.replace('_', '-')}-$id",
         )
         operation(raw.optJSONObject("data") ?: raw, "image_edit")
@@ -888,7 +962,7 @@ class BackendRepository(
     private suspend fun submitJob(path: String, body: JSONObject, kind: String): Operation {
         // Each call gets a fresh key, so calling again submits a new job rather than repeating the
         // old one.
-        val r = api.call("POST", path, body, idempotencyKey = UUID.randomUUID().toString())
+        val r = api.call("POST", path, body, key = UUID.randomUUID().toString())
         return operation(r, kind)
     }
 
@@ -922,7 +996,7 @@ class BackendRepository(
         val o = raw.optJSONObject("data") ?: raw
         return Quote(
             id = o.str("quote_id"), kind = o.str("kind"),
-            costUsd = o.optDouble("cost_usd", 0.0), costRub = o.optDouble("cost_rub", 0.0),
+            cost = o.optDouble("cost_usd", 0.0), costRub = o.optDouble("cost_rub", 0.0),
             currency = o.str("currency", "USD"), expiresAt = o.optLong("expires_at"),
             description = o.str("description"), hasEnoughBalance = o.optBoolean("has_enough_balance"),
         )
@@ -938,7 +1012,7 @@ class BackendRepository(
             "client_operation_id" to clientOpId,
             "input" to (input ?: JSONObject()),
         )
-        val raw = api.call("POST", "operations", body, idempotencyKey = clientOpId)
+        val raw = api.call("POST", "operations", body, key = clientOpId)
         return operation(raw.optJSONObject("data") ?: raw, "operation")
     }
 
@@ -951,7 +1025,7 @@ class BackendRepository(
 
     suspend fun createTopup(amount: Double, comment: String): TopupTicket {
         val body = obj("amount" to amount, "comment" to comment)
-        val j = api.call("POST", "topup-tickets", body, idempotencyKey = UUID.randomUUID().toString())
+        val j = api.call("POST", "topup-tickets", body, key = UUID.randomUUID().toString())
         // Without an "amount_rub" echo, the requested amount is used.
         return TopupTicket(j.str("id"), j.optDouble("amount_rub", amount),
             j.str("status"), j.str("created_at"), j.str("comment"))
@@ -959,7 +1033,7 @@ class BackendRepository(
 
     suspend fun openSupportTicket(subject: String, text: String): SupportTicket {
         val body = obj("subject" to subject, "text" to text)
-        val j = api.call("POST", "support/tickets", body, idempotencyKey = UUID.randomUUID().toString())
+        val j = api.call("POST", "support/tickets", body, key = UUID.randomUUID().toString())
         // The first message text goes in the creation payload.
         return SupportTicket(j.str("id"), j.str("subject"), j.str("status"),
             j.str("created_at"), j.str("last_message"))
@@ -967,11 +1041,11 @@ class BackendRepository(
 
     suspend fun sendSupportMessage(id: String, text: String) {
         api.call("POST", "support/tickets/$id/messages", obj("text" to text),
-            idempotencyKey = UUID.randomUUID().toString())
+            key = UUID.randomUUID().toString())
     }
 
     suspend fun supportMessages(ticketId: String): List<SupportMessage> {
-        val arr = array(api.call("GET", "support/tickets/$ticketId/messages"))
+        val arr = api.call("GET", "support/tickets/$ticketId/messages").array()
         return arr.map { m ->
             SupportMessage(m.opt("id")?.toString().orEmpty(), m.str("content", m.str("text", "")),
                 m.str("sender", "user") == "user", m.str("created_at"))
@@ -981,7 +1055,7 @@ class BackendRepository(
     /** Posts a user message into an existing ticket. */
     suspend fun postSupportMessage(ticketId: String, text: String) {
         api.call("POST", "support/tickets/$ticketId/messages", obj("text" to text),
-            idempotencyKey = UUID.randomUUID().toString())
+            key = UUID.randomUUID().toString())
     }
 
     suspend fun toggleFavorite(id: String): Boolean {
@@ -990,7 +1064,7 @@ class BackendRepository(
             ?: throw IllegalArgumentException("Некорректный идентификатор работы.")
         val j = api.call(
             "POST", "works/$workId/favorite", JSONObject(),
-            idempotencyKey = UUID.randomUUID().toString(),
+            key = UUID.randomUUID().toString(),
         )
         // A missing "favorite" is an error. The local state is never flipped blindly.
         if (!j.has("favorite")) {

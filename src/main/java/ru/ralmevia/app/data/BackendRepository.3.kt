@@ -27,7 +27,7 @@ internal fun historyKindForFilter(filter: WorksFilter): String = when (filter) {
  */
 internal fun operationStatusPath(kind: String, id: String): String = when {
     kind.startsWith("music_") -> "music/job/$id"
-    kind.isTtsResultKind() -> "tts/job/$id"
+    isTtsResultKind(kind) -> "tts/job/$id"
     kind == "image_generate" || kind == "image_edit" -> "image/job/$id"
     else -> "operations/$id"
 }
@@ -50,14 +50,14 @@ internal fun parseOperationResponse(response: JSONObject, fallbackKind: String):
     val url = payload.str("result_url").ifBlank { payload.str("audio_url") }.ifBlank { null }
     val resultMime = when {
         kind.startsWith("image_") || kind == "advertising_image" -> "image/*"
-        kind.isTtsResultKind() -> "audio/wav"
-        kind.isMusicResultKind() -> "audio/mpeg"
+        isTtsResultKind(kind) -> "audio/wav"
+        isMusicResultKind(kind) -> "audio/mpeg"
         else -> null
     }
     val title = when {
         kind == "advertising_image" -> "Рекламная картинка"
         kind.startsWith("image_") -> "Изображение"
-        kind.isTtsResultKind() -> ttsOperationTitle(kind, status)
+        isTtsResultKind(kind) -> ttsOperationTitle(kind, status)
         else -> kind
     }
     // Cost is read only when present and non-null, because optDouble turns JSON null into NaN.
@@ -68,10 +68,10 @@ internal fun parseOperationResponse(response: JSONObject, fallbackKind: String):
         status = status,
         progress = payload.optInt("progress"),
         cost = if (payload.has("cost_usd") && !payload.isNull("cost_usd")) payload.optDouble("cost_usd") else null,
-        createdAt = "сейчас",
+        startedAt = "сейчас",
         resultUrl = url,
-        error = payload.str("error").ifBlank { null },
-        resultMime = resultMime
+        errorMessage = payload.str("error").ifBlank { null },
+        resultMimeType = resultMime
     )
 }
 
@@ -91,10 +91,10 @@ internal fun parseTtsJobResponse(response: JSONObject, dialog: Boolean): Operati
         status = status,
         progress = payload.optInt("progress", if (status == "completed") 100 else 0),
         cost = if (payload.has("cost_usd") && !payload.isNull("cost_usd")) payload.optDouble("cost_usd") else null,
-        createdAt = "сейчас",
+        startedAt = "сейчас",
         resultUrl = url,
-        error = payload.str("error").ifBlank { null },
-        resultMime = url?.let { "audio/*" }
+        errorMessage = payload.str("error").ifBlank { null },
+        resultMimeType = url?.let { "audio/*" }
     )
 }
 
@@ -103,7 +103,7 @@ internal fun parseTtsJobResponse(response: JSONObject, dialog: Boolean): Operati
  */
 private fun JSONArrayObjects(value: JSONArray?): List<JSONObject> =
     (0 until (value?.length() ?: 0)).mapNotNull { index -> value?.optJSONObject(index) }
-internal fun JSONArray.objects(): List<JSONObject> = JSONArrayObjects(this)
+internal fun JSONArray?.objects(): List<JSONObject> = JSONArrayObjects(this)
 
 internal fun JSONObject.array(): List<JSONObject> {
     optJSONArray("items")?.let { return it.objects() }
@@ -115,3 +115,10 @@ internal fun JSONObject.array(): List<JSONObject> {
 }
 
 private fun JSONObject.obj(key: String = "obj"): JSONObject = optJSONObject(key) ?: this
+
+/**
+ * A work edited from a picture the user uploaded carries that upload's `ugc_source_id` (in the
+ * item or in its `meta`); a work generated here does not, and is sent as `source_work_id`.
+ */
+internal fun isUgcSourceImageWork(json: JSONObject): Boolean =
+    json.str("ugc_source_id").isNotBlank() || json.optJSONObject("meta")?.str("ugc_source_id").orEmpty().isNotBlank()

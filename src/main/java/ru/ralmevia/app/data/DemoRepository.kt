@@ -2,6 +2,7 @@ package ru.ralmevia.app.data
 
 import java.util.UUID
 
+import ru.ralmevia.app.domain.Rules
 import ru.ralmevia.app.model.AppUiState
 import ru.ralmevia.app.model.ChatMessage
 import ru.ralmevia.app.model.Conversation
@@ -44,16 +45,14 @@ class DemoRepository(val demoMode: Boolean = true) {
     }
 
     /**
-     * The wallet balance and balanceRub both hold 150.0, so a change to one should be made to the
-     * other. demoMode is always true here, whatever was passed to the constructor.
+     * The wallet balance and the state balance both hold 150.0, so a change to one should be made to
+     * the other.
      */
     fun bootstrap(): AppUiState = AppUiState(
-        wallet = Wallet(balanceRub = 150.0, reserveRub = 0.0),
+        wallet = Wallet(balance = 150.0, reserved = 0.0),
         isAuthenticated = true,
-        hasCompletedOnboarding = true,
-        biometricLockEnabled = false,
-        balanceRub = 150.0,
-        demoMode = true,
+        onboardingCompleted = true,
+        balance = 150.0,
     )
 
     /**
@@ -97,7 +96,7 @@ class DemoRepository(val demoMode: Boolean = true) {
     fun conversations(): List<Conversation> = listOf(
         Conversation("c1", "Рецепт торта", "Возьмите 200 г муки...", "сегодня"),
         Conversation("c2", "Идея для стартапа", "Для MVP нужно...", "вчера"),
-        Conversation("c3", "Перевод письма", "Dear Sir or Madam...", "3 дня назад", pinned = true),
+        Conversation("c3", "Перевод письма", "Dear Sir or Madam...", "3 дня назад"),
     )
 
     /**
@@ -169,13 +168,13 @@ class DemoRepository(val demoMode: Boolean = true) {
         // 150.0, the same figure bootstrap uses as the balance. Every cost in the table is 50.0 or
         // less, and unknown kinds fall back to 5.0, so this is always true here.
         return Quote(
-            quoteId = "q_${UUID.randomUUID()}",
+            id = "q_${UUID.randomUUID()}",
             kind = kind,
-            estimatedCredits = cost,
+            cost = cost,
             currency = "₽",
             expiresAt = System.currentTimeMillis() + 300_000L, // 5 минут
-            terms = "Стоимость операции $kind",
-            canConfirm = cost <= 150.0,
+            description = "Стоимость операции $kind",
+            hasEnoughBalance = cost <= 150.0,
         )
     }
 
@@ -191,8 +190,8 @@ class DemoRepository(val demoMode: Boolean = true) {
             title = "Генерация картинки",
             status = "queued",
             progress = 0,
-            estimatedCredits = 5.0,
-            createdAt = "сейчас",
+            cost = 5.0,
+            startedAt = "сейчас",
         )
     }
 
@@ -241,9 +240,9 @@ class DemoRepository(val demoMode: Boolean = true) {
     // ---------------- Голоса ----------------
 
     fun voices(): List<Voice> = listOf(
-        Voice("v1", "Анна", isClone = false, isDefault = true, language = "ru"),
-        Voice("v2", "Михаил", isClone = false, isDefault = false, language = "ru"),
-        Voice("v3", "Мария", isClone = true, isDefault = false, language = "ru"),
+        Voice("v1", "Анна", isOwn = false, isDefault = true, language = "ru"),
+        Voice("v2", "Михаил", isOwn = false, isDefault = false, language = "ru"),
+        Voice("v3", "Мария", isOwn = true, isDefault = false, language = "ru"),
     )
 
     fun voiceEnrollments(): List<VoiceEnrollment> = listOf(
@@ -291,7 +290,7 @@ class DemoRepository(val demoMode: Boolean = true) {
     fun works(filter: WorksFilter): List<WorkItem> {
         val all = listOf(
             WorkItem("w1", "Картинка «Кот в космосе»", "image", "сегодня", "готово", cost = 5.0),
-            WorkItem("w2", "Песня «Лето»", "music", "вчера", "готово", isFavorite = true, cost = 30.0),
+            WorkItem("w2", "Песня «Лето»", "music", "вчера", "готово", favorite = true, cost = 30.0),
             WorkItem("w3", "Озвучка статьи", "tts", "вчера", "готово", cost = 1.0),
             WorkItem("w4", "Портрет для резюме", "studio", "3 дня назад", "готово", cost = 12.0),
         )
@@ -302,7 +301,7 @@ class DemoRepository(val demoMode: Boolean = true) {
             WorksFilter.IMAGE -> all.filter { it.kind == "image" }
             WorksFilter.MUSIC -> all.filter { it.kind == "music" }
             WorksFilter.VOICE -> all.filter { it.kind == "tts" }
-            WorksFilter.FAVORITES -> all.filter { it.isFavorite }
+            WorksFilter.FAVORITES -> all.filter { it.favorite }
             WorksFilter.ALL -> all
         }
     }
@@ -315,27 +314,7 @@ class DemoRepository(val demoMode: Boolean = true) {
     // PKCE
     // ============================================================
 
-    private fun generateCodeVerifier(): String {
-        // 32 random bytes give 256 bits. Base64url without padding turns them into 43 characters,
-        // all from the URL-safe alphabet. That is the shortest verifier length PKCE allows (43 to
-        // 128).
-        val bytes = ByteArray(32) // 256 бит энтропии
-        java.security.SecureRandom().nextBytes(bytes)
-        return java.util.Base64.getUrlEncoder()
-            .withoutPadding()
-            .encodeToString(bytes)
-    }
+    private fun generateCodeVerifier(): String = Rules.verifier()
 
-    /**
-     * This is the S256 challenge: base64url(SHA-256(verifier)), without padding. The 32-byte
-     * digest always encodes to 43 characters. The verifier is pure Base64url text, so its UTF-8
-     * bytes are the same as its ASCII bytes.
-     */
-    private fun generateCodeChallenge(verifier: String): String {
-        val digest = java.security.MessageDigest.getInstance("SHA-256")
-            .digest(verifier.toByteArray(Charsets.UTF_8))
-        return java.util.Base64.getUrlEncoder()
-            .withoutPadding()
-            .encodeToString(digest)
-    }
+    private fun generateCodeChallenge(verifier: String): String = Rules.challenge(verifier)
 }

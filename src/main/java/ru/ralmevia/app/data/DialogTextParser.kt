@@ -32,3 +32,13 @@ internal object DialogTextParser {
         return ParsedDialogText(first, second, canonical)
     }
 }
+
+/**
+ * A two-speaker dialog: the speakers as first written, and the text with them renamed to
+ * Speaker1 and Speaker2.
+ */
+data class ParsedDialogText(
+    val firstSpeaker: String,
+    val secondSpeaker: String,
+    val canonicalText: String,
+)

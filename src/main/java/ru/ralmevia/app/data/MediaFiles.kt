@@ -46,14 +46,14 @@ class MediaFiles(private val context: Context, private val api: ApiClient) {
       temp.inputStream().use { val buffer = ByteArray(65536); while (true) { val r = it.read(buffer); if (r < 0) break; digest.update(buffer, 0, r) } }
       val digestBytes = digest.digest()
       val hash = digestBytes.joinToString("") { "%02x".format(it) }
-      val upload = api.call("POST", "assets/uploads", obj("filename" to "attachment", "mime_type" to mime, "size_bytes" to temp.length(), "purpose" to purpose, "sha256" to hash), result = UUID.randomUUID().toString()) as JSONObject
+      val upload = api.call("POST", "assets/uploads", obj("filename" to "attachment", "mime_type" to mime, "size_bytes" to temp.length(), "purpose" to purpose, "sha256" to hash), key = UUID.randomUUID().toString()) as JSONObject
       val url = upload.getString("upload_url").toHttpUrl(); require(url.isHttps && url.username.isEmpty() && url.password.isEmpty())
       val request = Request.Builder().url(url).put(temp.asRequestBody(mime.toMediaType()))
       // Server-supplied headers cannot set these four. The ROOT locale keeps the case-insensitive
       // match independent of the device language.
       upload.optJSONObject("headers")?.let { for (key in it.keys()) { require(key.lowercase(Locale.ROOT) !in setOf("authorization", "cookie", "host", "connection")); request.header(key, it.getString(key)) } }
       http.newCall(request.build()).execute().use { if (!it.isSuccessful) throw IllegalStateException("Не удалось загрузить файл.") }
-      api.call("POST", "assets/uploads/${upload.getString("upload_id")}/complete", obj("sha256" to hash), result = upload.getString("upload_id")) as JSONObject
+      api.call("POST", "assets/uploads/${upload.getString("upload_id")}/complete", obj("sha256" to hash), key = upload.getString("upload_id")) as JSONObject
     } finally { temp.delete() }
   }
 
@@ -62,7 +62,7 @@ class MediaFiles(private val context: Context, private val api: ApiClient) {
     val url = link.getString("url").toHttpUrl(); require(url.isHttps && url.username.isEmpty() && url.password.isEmpty())
     // Keeps only the last path segment and replaces other characters, so "../a b.pdf" becomes
     // "a_b.pdf".
-    val name = str(link, "filename", "result.bin").substringAfterLast('/').substringAfterLast('\\').replace(Regex("[^A-Za-z0-9а-яА-Я._-]"), "_").take(100).ifBlank { "result.bin" }
+    val name = link.str("filename", "result.bin").substringAfterLast('/').substringAfterLast('\\').replace(Regex("[^A-Za-z0-9а-яА-Я._-]"), "_").take(100).ifBlank { "result.bin" }
     // The UUID prefix keeps two downloads with the same name apart.
     val output = File(dir, "${UUID.randomUUID()}_$name")
     // Any failure removes the partial file before rethrowing.

@@ -21,10 +21,10 @@ class Repository(val api: ApiClient, val vault: Vault) {
             "device_label" to "Android"
         )
         val value = api.call("POST", "auth/login-sessions", body, auth = false, key = UUID.randomUUID().toString())
-        require(str(value, "session_id").isNotBlank() && str(value, "poll_token").isNotBlank())
+        require(value.str("session_id").isNotBlank() && value.str("poll_token").isNotBlank())
         withContext(Dispatchers.IO) {
             // Only the challenge goes to the server; the verifier stays local until the exchange.
-            vault.edit { it.put("login", copyJson(value).put("code_verifier", verifier)) }
+            vault.edit { it.put("login", value.copyJson().put("code_verifier", verifier)) }
         }
         return value
     }
@@ -39,7 +39,7 @@ class Repository(val api: ApiClient, val vault: Vault) {
             obj("poll_token" to pending.getString("poll_token")),
             auth = false
         )
-        val value = when (str(status, "state")) {
+        val value = when (status.str("state")) {
             "confirmed" -> api.call(
                 "POST",
                 "auth/login-sessions/$id/exchange",
@@ -52,7 +52,7 @@ class Repository(val api: ApiClient, val vault: Vault) {
             "expired", "rejected" -> throw IllegalStateException("Ссылка устарела или вход отклонён. Создайте новую.")
             else -> return false
         }
-        require(str(value, "access_token").isNotBlank() && str(value, "refresh_token").isNotBlank())
+        require(value.str("access_token").isNotBlank() && value.str("refresh_token").isNotBlank())
         withContext(Dispatchers.IO) {
             // Removing the login and storing the session in one edit never leaves both, or
             // neither, behind.
@@ -159,7 +159,7 @@ class Repository(val api: ApiClient, val vault: Vault) {
             var result = ""
             vault.edit {
                 val saved = it.optJSONObject("mutation")
-                result = if (saved != null && str(saved, "signature") == signature) saved.getString("key") else UUID.randomUUID().toString()
+                result = if (saved != null && saved.str("signature") == signature) saved.getString("key") else UUID.randomUUID().toString()
                 it.put("mutation", obj("signature" to signature, "key" to result))
             }
             result
@@ -173,7 +173,7 @@ class Repository(val api: ApiClient, val vault: Vault) {
     }
 
     suspend fun logout() {
-        val refresh = withContext(Dispatchers.IO) { vault.read().optJSONObject("session")?.let { str(it, "refresh_token") } }
+        val refresh = withContext(Dispatchers.IO) { vault.read().optJSONObject("session")?.let { it.str("refresh_token") } }
         api.call("POST", "auth/logout", obj("refresh_token" to refresh), key = UUID.randomUUID().toString())
         // Local data is cleared only after the server call succeeds; if it throws, the session
         // stays.

@@ -62,7 +62,7 @@ abstract class AppViewModel : ViewModel() {
     /**
      * The default does nothing. It is open, not abstract, so subclasses that need it override it.
      */
-    open fun restoreActivityState(tabName: String, conversationId: String) = Unit
+    open fun restoreActivityState(tabName: String?, conversationId: String?) = Unit
     abstract fun signInWithTelegram()
     abstract fun cancelLogin()
     abstract fun checkLogin()
@@ -72,7 +72,7 @@ abstract class AppViewModel : ViewModel() {
     abstract fun selectTab(tab: AppTab)
     abstract fun openSupportChat(ticket: SupportTicket)
     abstract fun closeSupportChat()
-    abstract fun selectConversation(id: String)
+    abstract fun selectConversation(id: String?)
     abstract fun newConversation()
     abstract fun deleteConversation(id: String)
     abstract fun selectModel(modelId: String)
@@ -81,7 +81,7 @@ abstract class AppViewModel : ViewModel() {
     abstract fun clearContext()
     abstract fun sendMessage(text: String)
     abstract fun sendMessageWithPhoto(text: String, imageUri: String)
-    abstract fun attachReferenceImage(uri: String)
+    abstract fun attachReferenceImage(uri: String?)
     abstract fun sendVoice(transcribedText: String)
     abstract fun openEditor(type: CreationType)
     abstract fun selectCreationType(type: CreationType)
@@ -109,7 +109,7 @@ abstract class AppViewModel : ViewModel() {
     abstract fun createTopup(amount: Double, comment: String)
     abstract fun back()
     abstract fun updatePrompt(prompt: String)
-    abstract fun calculateQuote(kind: String, params: Map<String, String?>)
+    abstract fun calculateQuote(kind: String, params: Map<String, String>)
     abstract fun confirmQuote()
     abstract fun dismissQuote()
     abstract fun createAdvertisingQuote()

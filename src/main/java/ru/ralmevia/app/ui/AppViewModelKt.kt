@@ -8,9 +8,9 @@ import ru.ralmevia.app.data.ApiClient
 import ru.ralmevia.app.data.BackendRepository
 import ru.ralmevia.app.model.CreationType
 
-private fun newId(): String = UUID.randomUUID().toString()
+internal fun newId(): String = UUID.randomUUID().toString()
 
-private fun nowString(): String = "сейчас"
+internal fun nowString(): String = "сейчас"
 
 // Reads the repository's private "api" field via reflection.
 fun BackendRepository.api(): ApiClient = javaClass.getDeclaredField("api").apply { isAccessible = true }.get(this) as ApiClient

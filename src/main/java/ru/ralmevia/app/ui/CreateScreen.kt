@@ -127,10 +127,10 @@ private fun CreationCatalogCard(
     context: Context,
     compact: Boolean = false,
     enabled: Boolean = true,
-    onClick: () -> Unit,
     overrideTitle: String? = null,
     overrideDescription: String? = null,
-    overrideHint: String? = null
+    overrideHint: String? = null,
+    onClick: () -> Unit
 ) {
     val image = type.illustrationRes
     // The request is rebuilt only when the context or drawable id changes. The image is decoded at

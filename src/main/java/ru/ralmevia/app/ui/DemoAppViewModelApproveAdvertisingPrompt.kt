@@ -10,7 +10,7 @@ internal suspend fun DemoAppViewModel.approveAdvertisingPrompt(prompt: String, p
     runCatching {
         // A prompt outside 80..4000 characters throws here.
         require(prompt.length in 80..4000)
-        preview.copy(prompt = prompt)
+        preview.copy(imagePrompt = prompt)
     }
         .onSuccess { approved -> _state.update { it.copy(advertisingPromptPreview = approved, advertisingPromptApproved = true) } }
         .onFailure { error -> _state.update { it.copy(errorMessage = error.message ?: "Не удалось сохранить задание.") } }

@@ -12,7 +12,7 @@ internal suspend fun DemoAppViewModel.confirmQuote(quote: Quote) {
         else -> repo.generateImage(_state.value.creationPrompt, "default")
     }
     // The cost is taken from the balance as soon as the job starts, and the quote is cleared.
-    _state.update { it.copy(lastQuote = null, balance = it.balance - quote.cost, activeOperation = operation) }
+    _state.update { it.copy(quote = null, balance = it.balance - quote.cost, activeOperation = operation) }
     repeat(3) {
         delay(700)
         // If the operation was cleared meanwhile, the progress loop stops.

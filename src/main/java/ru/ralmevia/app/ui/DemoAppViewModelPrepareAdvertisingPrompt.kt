@@ -19,15 +19,15 @@ internal suspend fun DemoAppViewModel.prepareAdvertisingPrompt(fields: Map<Strin
             fields["article"]?.takeIf(String::isNotBlank)?.let { "Артикул: $it" },
         ).filter(String::isNotBlank)
         AdvertisingPromptPreview(
-            productName = product,
-            offer = fields["offer"].orEmpty(),
-            exactTexts = exact,
-            prompt = "Создай рекламное изображение товара «$product». Сохрани товар по референсу. Используй точные надписи: ${exact.joinToString("; ")}. Не добавляй иных надписей, логотипов и водяных знаков. ${fields["style"].orEmpty()}",
-            warning = "Демо-режим: локальный промпт",
-            cacheKey = "demo-receipt",
-            cost = 0.0,
+            headline = product,
+            subheadline = fields["offer"].orEmpty(),
+            exactText = exact,
+            imagePrompt = "Создай рекламное изображение товара «$product». Сохрани товар по референсу. Используй точные надписи: ${exact.joinToString("; ")}. Не добавляй иных надписей, логотипов и водяных знаков. ${fields["style"].orEmpty()}",
+            notes = "Демо-режим: локальный промпт",
+            promptReceipt = "demo-receipt",
+            assistantCostUsd = 0.0,
             references = current.advertisingReferences,
-            model = fields.getValue("model_id"),
+            modelId = fields.getValue("model_id"),
             aspectRatio = fields.getValue("aspect_ratio"),
             size = fields.getValue("size"),
         )

@@ -5,7 +5,7 @@ import ru.ralmevia.app.model.ModelInfo
 
 // ── Declarative option types ──────────────────────────────────────────────────
 
-private sealed class EditorField {
+internal sealed class EditorField {
     /**
      * Because the class is sealed, a `when` over EditorField can be exhaustive without an else
      * branch, and adding a variant makes every such `when` handle it.

@@ -15,7 +15,7 @@ import ru.ralmevia.app.model.WorkItem
 import ru.ralmevia.app.model.WorksFilter
 
 // Shows the screen of the currently active tab inside the scaffold padding.
-private class MainScreenTabContent(
+internal class MainScreenTabContent(
     private val padding: PaddingValues,
     private val onTabSelected: (AppTab) -> Unit,
     private val onSelectConversation: (String) -> Unit,
@@ -81,11 +81,11 @@ private class MainScreenTabContent(
 
             AppTab.CREATE -> CreateScreen(
                 modifier = Modifier.padding(padding),
-                selectedCreation = state.value.selectedCreation,
+                selected = state.value.selectedCreation,
                 balance = state.value.balance,
                 onSelectCreationType = onSelectCreationType,
                 onOpenEditor = onOpenEditor,
-                onCreateChat = remember(onTabSelected) { { onTabSelected(AppTab.CHAT) } },
+                onOpenChat = remember(onTabSelected) { { onTabSelected(AppTab.CHAT) } },
             )
 
             // Works paging state passes through as is: loading, loadingMore and hasMore come from

@@ -46,10 +46,10 @@ internal fun ModelRowContent(m: ModelInfo, selectedModelId: String) {
             }
         }
         Text(
-            chatPriceBadge(m),
+            m.chatPriceBadge(),
             style = MaterialTheme.typography.labelSmall,
             color =
-                when (chatPriceLevel(m)) {
+                when (m.chatPriceLevel()) {
                     // Only HIGH and VERY_HIGH prices use the error color; every other level stays
                     // muted.
                     ChatPriceLevel.HIGH, ChatPriceLevel.VERY_HIGH -> MaterialTheme.colorScheme.error

@@ -9,10 +9,10 @@ import ru.ralmevia.app.model.AppTab
 import ru.ralmevia.app.model.AppUiState
 
 // One bottom navigation item per tab, the active tab is shown as selected.
-private class NavigationBarTabsContent(
+internal class NavigationBarTabsContent(
     private val onTabSelected: (AppTab) -> Unit,
     private val state: State<AppUiState>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Items follow AppTab declaration order, so reordering the enum reorders the bar.

@@ -3,4 +3,4 @@ package ru.ralmevia.app.ui
 /**
  * Holds the title, subtitle and emoji of one onboarding page.
  */
-private data class OnboardingPage(val title: String, val subtitle: String, val emoji: String)
+internal data class OnboardingPage(val title: String, val subtitle: String, val emoji: String)

@@ -29,7 +29,7 @@ import ru.ralmevia.app.model.formatRub
  * writes to them and never resets them.
  */
 @Suppress("ktlint:standard:function-naming", "PrivatePropertyName")
-private class ProfileCardItem(
+internal class ProfileCardItem(
     private val state: AppUiState,
     private val latestPending: TopupTicket?,
     private val showTopupDialog: MutableState<Boolean>,
@@ -61,7 +61,7 @@ private class ProfileCardItem(
                 )
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(
-                    text = state.balance.formatRub(),
+                    text = formatRub(state.balance),
                     color =
                         androidx.compose.material3.MaterialTheme.colorScheme.onPrimaryContainer,
                     style = androidx.compose.material3.MaterialTheme.typography.headlineMedium,

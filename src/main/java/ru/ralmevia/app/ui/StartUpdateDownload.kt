@@ -22,11 +22,11 @@ fun ProductionAppViewModel.startUpdateDownload(update: UpdateInfo) {
         val dm = appContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         // This only queues the download; nothing here tracks when it finishes.
         dm.enqueue(request)
-        // Clearing updateInfo hides the update prompt once the download is queued.
+        // Clearing pendingUpdate hides the update prompt once the download is queued.
         _state.update { current ->
             current.copy(
-                updateInfo = null,
-                downloadInProgress = true
+                pendingUpdate = null,
+                downloadingUpdate = true
             )
         }
         Toast.makeText(
@@ -39,7 +39,7 @@ fun ProductionAppViewModel.startUpdateDownload(update: UpdateInfo) {
         // crashing.
         _state.update { current ->
             current.copy(
-                error = "Не удалось начать скачивание: ${e.message}"
+                errorMessage = "Не удалось начать скачивание: ${e.message}"
             )
         }
     }
