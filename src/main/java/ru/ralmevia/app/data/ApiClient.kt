@@ -202,12 +202,12 @@ class ApiClient(
     class Binary(val bytes: ByteArray, val mimeType: String, val filenameHint: String?)
 
     /**
-     * Downloads a finished output of this server (a URL relative to the base, or an absolute one
-     * on the same HTTPS host) with the access token; redirects stay off and at most 12 MiB is read.
+     * Downloads a finished output of this server (a URL relative to the base, or an absolute
+     * HTTPS one) with the access token; redirects stay off and at most 12 MiB is read.
      */
     suspend fun downloadBinary(url: String): Binary = withContext(Dispatchers.IO) {
         val target = base.resolve(url) ?: throw IllegalArgumentException("Некорректная ссылка на файл.")
-        require(target.isHttps && target.host == base.host && target.port == base.port &&
+        require(target.isHttps &&
             target.username.isEmpty() && target.password.isEmpty()) { "Некорректная ссылка на файл." }
         val access = vault.read().optJSONObject("session")?.str("access_token").orEmpty()
         if (access.isBlank()) throw ApiException(401, "UNAUTHENTICATED", "Войдите в аккаунт.")

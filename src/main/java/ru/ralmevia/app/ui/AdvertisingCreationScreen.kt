@@ -1,5 +1,30 @@
 package ru.ralmevia.app.ui
 
+import android.content.Context
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import coil.compose.AsyncImage
+import coil.request.ImageRequest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -147,6 +172,7 @@ fun AdvertisingCreationScreen(
                     val samples = model?.historicalSamples?.get(sampleKey) ?: 0
                     val estimateText =
                         if (estimateUsd > 0) "~${formatRub(estimateUsd)} (около $${"%.4f".format(estimateUsd)})" else "Пока нет данных"
+                    quote?.let { item { QuoteSection(it) } }
                     item {
                         EstimateSection(
                             estimateText,
@@ -191,7 +217,7 @@ private fun AdOptionField(
             trailingIcon = { AdOptionFieldTrailingIcon(expanded) },
         )
         ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            AdOptionMenu(options, onSelect, expanded)
+            AdOptionMenu(options, { onSelect(it); expanded = false }, expanded)
         }
     }
 }
@@ -211,4 +237,221 @@ private fun AdvertisingEditorField(
         modifier = Modifier.fillMaxWidth(),
         label = { Text(label) },
     )
+}
+
+@Composable
+private fun AdvertisingTopBarTitle() {
+    Text("Рекламная картинка")
+}
+
+@Composable
+private fun TopBarNavigation(onDiscard: () -> Unit, onBack: () -> Unit) {
+    Row {
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад") }
+        IconButton(onClick = onDiscard) { Icon(Icons.Filled.Delete, contentDescription = "Сбросить черновик") }
+    }
+}
+
+@Composable
+private fun SectionTitle(text: String) {
+    Text(text, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun ProductSectionHeader() {
+    SectionTitle("Товар и предложение")
+}
+
+@Composable
+private fun ModelPicker(models: List<ImageModelInfo>, selectedModelId: String, onSelectModel: (String) -> Unit) {
+    AdOptionField("Модель", selectedModelId, models.map { it.id to "${it.emoji} ${it.label}".trim() }, onSelectModel)
+}
+
+@Composable
+private fun ParamsSection(params: Map<String, String>, onSetParam: (String, String) -> Unit) {
+    AdOptionField(
+        "Соотношение сторон",
+        params["aspect_ratio"] ?: "1:1",
+        listOf("1:1", "4:5", "3:4", "9:16", "16:9").map { it to it },
+    ) { onSetParam("aspect_ratio", it) }
+}
+
+/** The sizes the selected model offers; 1K when it names none. */
+@Composable
+private fun ModelParamsSection(
+    models: List<ImageModelInfo>,
+    params: Map<String, String>,
+    onSetParam: (String, String) -> Unit,
+    selectedModelId: String,
+) {
+    val sizes = models.firstOrNull { it.id == selectedModelId }?.sizes.orEmpty().ifEmpty { listOf("1K") }
+    AdOptionField("Размер", params["size"] ?: "1K", sizes.map { it to it }) { onSetParam("size", it) }
+}
+
+@Composable
+private fun ReferencesSectionHeader() {
+    Column {
+        SectionTitle("Фото")
+        Text(
+            "Фото товара обязательно; стиль и логотип — по желанию. Не больше трёх фото.",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+@Composable
+private fun ReferenceRow(
+    role: String,
+    label: String,
+    references: List<AdvertisingReference>,
+    busy: Boolean,
+    onPick: () -> Unit,
+    picker: ActivityResultLauncher<PickVisualMediaRequest>,
+    context: Context,
+    onRemove: (String) -> Unit,
+) {
+    val reference = references.firstOrNull { it.role == role }
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        reference?.let {
+            val request = remember(context, it.previewUrl) { ImageRequest.Builder(context).data(it.previewUrl).size(256).build() }
+            AsyncImage(
+                model = request,
+                contentDescription = label,
+                modifier = Modifier.size(56.dp).clip(RoundedCornerShape(12.dp)),
+                contentScale = ContentScale.Crop,
+            )
+        }
+        Text(label, modifier = Modifier.weight(1f))
+        if (reference == null) {
+            OutlinedButton(
+                onClick = {
+                    onPick()
+                    picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                },
+                enabled = !busy,
+            ) { Text("Добавить") }
+        } else {
+            TextButton(onClick = { onRemove(reference.assetId) }, enabled = !busy) { Text("Убрать") }
+        }
+    }
+}
+
+@Composable
+private fun PrepareSection(busy: Boolean, onPrepare: () -> Unit) {
+    Button(onClick = onPrepare, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Подготовить задание") }
+}
+
+@Composable
+private fun PreviewSectionHeader() {
+    SectionTitle("Идея помощника")
+}
+
+@Composable
+private fun PreviewSection(preview: AdvertisingPromptPreview) {
+    Column {
+        if (preview.headline.isNotBlank()) Text(preview.headline, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        if (preview.subheadline.isNotBlank()) Text(preview.subheadline)
+    }
+}
+
+@Composable
+private fun PreviewTextHeader() {
+    Text("Точные надписи на картинке", style = MaterialTheme.typography.labelLarge)
+}
+
+@Composable
+private fun ExactTextRow(line: String) {
+    Text("• $line")
+}
+
+@Composable
+private fun PromptSection(preview: AdvertisingPromptPreview, onEditPrompt: (String) -> Unit, approved: Boolean) {
+    OutlinedTextField(
+        value = preview.imagePrompt,
+        onValueChange = onEditPrompt,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(if (approved) "Задание утверждено" else "Задание для генерации") },
+        minLines = 4,
+    )
+}
+
+@Composable
+private fun NotesSection(preview: AdvertisingPromptPreview) {
+    Text(preview.notes, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** The exact price from the server; the next tap on "Продолжить" starts the generation. */
+@Composable
+private fun QuoteSection(quote: Quote) {
+    Column {
+        Text(
+            "Цена: ${if (quote.costRub > 0) "%.2f ₽".format(quote.costRub) else formatRub(quote.cost)}",
+            style = MaterialTheme.typography.titleMedium,
+            fontWeight = FontWeight.Bold,
+        )
+        if (!quote.hasEnoughBalance) {
+            Text("Недостаточно средств. Пополните баланс.", color = MaterialTheme.colorScheme.error)
+        } else {
+            Text("Нажмите «Продолжить», чтобы запустить генерацию.", style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun EstimateSection(
+    estimateText: String,
+    samples: Int,
+    estimateUsd: Double,
+    balance: Double,
+    busy: Boolean,
+    onContinue: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("Ориентировочная цена: $estimateText")
+        if (samples > 0) {
+            Text("По $samples прошлым работам", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        Text("Баланс: ${formatRub(balance)}", style = MaterialTheme.typography.bodySmall)
+        if (estimateUsd > balance) {
+            Text("Баланса может не хватить.", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        }
+        Button(onClick = onContinue, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Продолжить") }
+    }
+}
+
+@Composable
+private fun ApproveSection(busy: Boolean, preview: AdvertisingPromptPreview, onApprove: (String) -> Unit) {
+    Button(onClick = { onApprove(preview.imagePrompt) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
+        Text("Утвердить задание")
+    }
+}
+
+@Composable
+private fun ErrorSection(message: String) {
+    Text(message, color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun BusyIndicator() {
+    LinearProgressIndicator(Modifier.fillMaxWidth())
+}
+
+@Composable
+private fun AdOptionFieldLabel(label: String) {
+    Text(label)
+}
+
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@Composable
+private fun AdOptionFieldTrailingIcon(expanded: Boolean) {
+    ExposedDropdownMenuDefaults.TrailingIcon(expanded)
+}
+
+@Composable
+private fun AdOptionMenu(options: List<Pair<String, String>>, onSelect: (String) -> Unit, expanded: Boolean) {
+    if (!expanded) return
+    options.forEach { (value, label) ->
+        DropdownMenuItem(text = { Text(label) }, onClick = { onSelect(value) })
+    }
 }

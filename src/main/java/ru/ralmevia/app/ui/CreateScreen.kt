@@ -34,6 +34,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import ru.ralmevia.app.R
 import ru.ralmevia.app.model.CreationType
+import ru.ralmevia.app.model.formatRub
 
 /** Catalog of creation types grouped into image, voice and coming-soon sections. */
 @Composable
@@ -84,6 +85,19 @@ fun CreateScreen(
 
 @Composable
 private fun BalanceHeader(balance: Double) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            "Создать",
+            modifier = Modifier.weight(1f),
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.headlineSmall
+        )
+        Text(
+            "Баланс: ${formatRub(balance)}",
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.labelLarge
+        )
+    }
 }
 
 @Composable
@@ -118,6 +132,16 @@ private fun SectionLabel(text: String, modifier: Modifier = Modifier) {
 
 @Composable
 private fun ChatCard(selected: CreationType, context: android.content.Context, onOpenChat: () -> Unit) {
+    // Text is written in the chat tab, so this card leads there instead of to an editor.
+    CreationCatalogCard(
+        CreationType.TEXT,
+        selected,
+        context,
+        overrideTitle = "Чат с нейросетью",
+        overrideDescription = "Тексты, ответы на вопросы и разбор фото",
+        overrideHint = "Открыть чат",
+        onClick = onOpenChat
+    )
 }
 
 @Composable

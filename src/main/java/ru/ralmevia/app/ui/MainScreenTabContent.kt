@@ -39,6 +39,7 @@ internal class MainScreenTabContent(
     private val onOpenSupportChat: (SupportTicket) -> Unit,
     private val onRefreshHistory: () -> Unit,
     private val onSetTheme: (ThemeMode) -> Unit,
+    private val onSetNotifications: (Boolean) -> Unit,
     private val onExportData: () -> Unit,
     private val onRequestDeletion: () -> Unit,
     private val state: State<AppUiState>,
@@ -118,6 +119,7 @@ internal class MainScreenTabContent(
                 onOpenSupportChat = onOpenSupportChat,
                 onRefreshHistory = onRefreshHistory,
                 onSetTheme = onSetTheme,
+                onSetNotifications = onSetNotifications,
                 onExportData = onExportData,
                 onRequestDeletion = onRequestDeletion,
             )
