@@ -383,8 +383,8 @@ class BackendStub private constructor(private val server: MockWebServer) : Close
         if (kind != "image_generate" && kind != "advertising_image") fail(400, "UNSUPPORTED_KIND", "Для «$kind» цена не рассчитывается.")
         val input = b.optJSONObject("input") ?: JSONObject()
         val model = imageModel(input.optString("model_id"))
-        val size = input.optString("size", "1K")
-        val aspect = input.optString("aspect_ratio", "1:1")
+        val size = input.optString("size").ifBlank { "1K" }
+        val aspect = input.optString("aspect_ratio").ifBlank { "1:1" }
         checkSize(model, size)
         val sources = mutableListOf<Pair<String, BufferedImage>>()
         val (cost, description) = when (kind) {
@@ -438,7 +438,7 @@ class BackendStub private constructor(private val server: MockWebServer) : Close
             "queued" -> { op.status = "running"; op.progress = 50 }
             "running" -> {
                 val i = op.input
-                val (w, h) = StubMedia.dimensions(i.optString("aspect_ratio", "1:1"), i.optString("size", "1K"))
+                val (w, h) = StubMedia.dimensions(i.optString("aspect_ratio"), i.optString("size"))
                 outputs[op.id] = when (op.kind) {
                     "tts_single", "tts_dialog" -> "audio/wav" to StubMedia.speech(op.text, i.optString("voice"), i.optString("voice2").takeIf { op.kind == "tts_dialog" })
                     "image_edit" -> "image/png" to StubMedia.png(StubMedia.edit(op.sources.first().second, op.text, i.optDouble("strength", 0.7)))
@@ -466,12 +466,12 @@ class BackendStub private constructor(private val server: MockWebServer) : Close
         val prompt = fields["prompt"].orEmpty().trim()
         if (prompt.length < 3) fail(400, "PROMPT_TOO_SHORT", "Опишите правку (не меньше 3 символов).")
         val model = imageModel(fields["model_id"])
-        val size = fields["size"] ?: "1K"
+        val size = fields["size"].orEmpty().ifBlank { "1K" }
         checkSize(model, size)
         (fields["source_work_id"] ?: fields["ugc_source_id"])?.let { op(u, it).takeIf { w -> w.status == "completed" } ?: fail(409, "WORK_NOT_READY", "Работа ещё не готова.") }
         val cost = round6(model.usd * sizeFactor(size))
         book(u, -cost, "image_edit", "Правка: ${prompt.take(40)}")
-        val input = o("prompt" to prompt, "model_id" to model.id, "aspect_ratio" to (fields["aspect_ratio"] ?: "1:1"), "size" to size,
+        val input = o("prompt" to prompt, "model_id" to model.id, "aspect_ratio" to fields["aspect_ratio"].orEmpty().ifBlank { "1:1" }, "size" to size,
             "strength" to (fields["strength"]?.toDoubleOrNull() ?: 0.7))
         return newOp(u, "image_edit", prompt, input, cost, null, listOf("source" to source)).json()
     }
@@ -547,7 +547,7 @@ class BackendStub private constructor(private val server: MockWebServer) : Close
     /** Historical prices come from this stand-in's own completed operations, per "aspect|size". */
     private fun imageModelJson(m: ImageModel): JSONObject {
         val done = ops.values.filter { it.status == "completed" && it.input.optString("model_id") == m.id }
-            .groupBy { "${it.input.optString("aspect_ratio", "1:1")}|${it.input.optString("size", "1K")}" }
+            .groupBy { "${it.input.optString("aspect_ratio").ifBlank { "1:1" }}|${it.input.optString("size").ifBlank { "1K" }}" }
         return o("id" to m.id, "label" to m.label, "emoji" to m.emoji, "description" to m.description, "est_cost_usd" to m.usd,
             "sizes" to JSONArray(m.sizes),
             "historical_estimates" to JSONObject(done.mapValues { (_, v) -> round6(v.sumOf { it.cost } / v.size) }),

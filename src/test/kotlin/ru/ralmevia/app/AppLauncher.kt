@@ -76,6 +76,8 @@ open class AppSession {
         val script = commands
         val input = if (script.isEmpty()) generateSequence { print("> "); System.out.flush(); readLine() } else script.asSequence()
         var failed: Throwable? = null
+        // ActivityScenario knows its activity by the launch intent; `open` replaces it (setIntent).
+        val launchIntent = compose.activity.intent
         try {
             for (line in input) {
                 val cmd = line.substringBefore(' ').trim()
@@ -104,6 +106,7 @@ open class AppSession {
                 }
             }
         } finally {
+            compose.activityRule.scenario.onActivity { it.intent = launchIntent }
             backend.close()
         }
         failed?.let { throw it }

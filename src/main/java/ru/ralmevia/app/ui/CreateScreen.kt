@@ -87,7 +87,7 @@ fun CreateScreen(
 private fun BalanceHeader(balance: Double) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(
-            "Создать",
+            "Что создаём?",
             modifier = Modifier.weight(1f),
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.headlineSmall

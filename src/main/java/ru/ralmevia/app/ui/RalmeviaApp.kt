@@ -137,10 +137,7 @@ fun RalmeviaApp(viewModel: AppViewModel) {
             onDismissRequest = viewModel::dismissUpdate,
             title = { Text("Доступна версия ${update.latestVersionName}") },
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (update.changelog.isNotBlank()) Text(update.changelog)
-                    if (update.sizeBytes > 0) Text("Размер: %.1f МБ".format(update.sizeBytes / 1_048_576.0))
-                }
+                if (update.changelog.isNotBlank()) Text(update.changelog)
             },
             confirmButton = { Button(onClick = viewModel::startUpdateDownload) { Text("Скачать") } },
             dismissButton = { TextButton(onClick = viewModel::dismissUpdate) { Text("Позже") } },
