@@ -264,7 +264,7 @@ private fun ProductSectionHeader() {
 
 @Composable
 private fun ModelPicker(models: List<ImageModelInfo>, selectedModelId: String, onSelectModel: (String) -> Unit) {
-    AdOptionField("Модель", selectedModelId, models.map { it.id to "${it.emoji} ${it.label}".trim() }, onSelectModel)
+    AdOptionField("Модель", selectedModelId, models.map { it.id to it.label }, onSelectModel)
 }
 
 @Composable
