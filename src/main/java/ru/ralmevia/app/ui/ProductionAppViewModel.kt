@@ -231,6 +231,8 @@ class ProductionAppViewModel(
                         conversations = chatHistory,
                         voices = voices.ifEmpty { it.voices },
                         works = works.ifEmpty { it.works },
+                        recentWorks = works.take(3),
+                        activeOperationsCount = works.count { w -> !isWorkHistoryTerminal(w.status) },
                         wallet = bootstrap.wallet,
                         ledger = ledger.getOrElse { _ -> it.ledger },
                         topupTickets = topup.getOrElse { _ -> it.topupTickets },
@@ -838,6 +840,7 @@ class ProductionAppViewModel(
                     _state.update {
                         it.copy(
                             advertisingBusy = false,
+                            editorOpenFor = null,
                             activeOperation = receipt,
                             advertisingQuote = null,
                             advertisingReferences = emptyList(),
@@ -1119,6 +1122,8 @@ class ProductionAppViewModel(
                             _state.update {
                                 it.copy(
                                     works = page.items,
+                                    recentWorks = page.items.take(3),
+                                    activeOperationsCount = page.items.count { w -> !isWorkHistoryTerminal(w.status) },
                                     worksHasMore = page.items.size < page.total
                                 )
                             }
