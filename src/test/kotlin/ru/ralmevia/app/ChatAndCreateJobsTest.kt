@@ -61,11 +61,11 @@ class ChatAndCreateJobsTest : JobsTestBase(signedIn = true) {
         tab("Чат") // reloads the list: the chat is titled by its first message
         tap("Привет")
         seen("Вы написали: «Голосом»")
-        assertTrue(stub.received.any { it.startsWith("GET /chat/conversations/") && it.endsWith("/messages") })
+        waitOnMain { stub.received.any { it.startsWith("GET /chat/conversations/") && it.endsWith("/messages") } }
         viewModel.clearContext()
         tap("Удалить чат")
         seen("Чатов пока нет")
-        assertTrue("DELETE /chat/history" in stub.received && stub.received.any { it.startsWith("DELETE /chat/conversations/") })
+        waitOnMain { "DELETE /chat/history" in stub.received && stub.received.any { it.startsWith("DELETE /chat/conversations/") } }
         val balance = runBlocking { client.repo.getBalance() }
         tab("Главная")
         seen(formatRub(balance))
