@@ -3,18 +3,14 @@ package ru.ralmevia.app
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import ru.ralmevia.app.model.formatRub
 
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
-class ChatAndCreateJobsTest : JobsTestBase(signedIn = true) {
+class ChatAndCreateJobsTest : JobsTestBase() {
     @Test
     fun job4_tabsAndHomeShowBalanceActiveOperationsAndRecentWorks() {
         seen("50.00 ₽")
@@ -30,7 +26,7 @@ class ChatAndCreateJobsTest : JobsTestBase(signedIn = true) {
         seen("Рыжий кот")
         for ((title, marker) in listOf("Чат" to "Новый чат", "Создать" to "Что создаём?", "Работы" to "Поиск по работам",
             "Профиль" to "Пополнить", "Главная" to "Последние работы")) {
-            tab(title)
+            tap(title)
             seen(marker)
         }
     }
@@ -38,7 +34,7 @@ class ChatAndCreateJobsTest : JobsTestBase(signedIn = true) {
     @Test
     fun job5_chatNewModelWebSendPhotoVoiceOpenClearAndDelete() {
         seen("50.00 ₽")
-        tab("Чат")
+        tap("Чат")
         tap("Новый чат")
         tap("DeepSeek V3")
         seen("Бесплатные")
@@ -57,8 +53,8 @@ class ChatAndCreateJobsTest : JobsTestBase(signedIn = true) {
         viewModel.sendVoice("Голосом")
         seen("Вы написали: «Голосом»")
         compose.activity.onBackPressedDispatcher.onBackPressed()
-        tab("Главная")
-        tab("Чат") // reloads the list: the chat is titled by its first message
+        tap("Главная")
+        tap("Чат") // reloads the list: the chat is titled by its first message
         tap("Привет")
         seen("Вы написали: «Голосом»")
         waitOnMain { stub.received.any { it.startsWith("GET /chat/conversations/") && it.endsWith("/messages") } }
@@ -67,36 +63,36 @@ class ChatAndCreateJobsTest : JobsTestBase(signedIn = true) {
         seen("Чатов пока нет")
         waitOnMain { "DELETE /chat/history" in stub.received && stub.received.any { it.startsWith("DELETE /chat/conversations/") } }
         val balance = runBlocking { client.repo.getBalance() }
-        tab("Главная")
+        tap("Главная")
         seen(formatRub(balance))
         assertTrue(balance < 0.5)
     }
 
     @Test
     fun job6_createCatalogueOpensEditorsKeepsComingSoonDisabledAndLeadsToChat() {
-        tab("Создать")
+        tap("Создать")
         tap("Озвучка текста")
-        seen("Текст для озвучки", shown = false)
+        gone("Текст для озвучки")
         tap("Озвучка текста")
         seen("Текст для озвучки")
         tap("Закрыть")
-        tap("Видео")
-        compose.onNode(hasClickAction() and hasText("Видео")).assertIsNotEnabled()
-        seen("Этот раздел пока недоступен", shown = false)
+        seen("Видео")
+        compose.onNode(hasClickAction() and hasText("Видео")).assertIsNotEnabled().performClick()
+        gone("Этот раздел пока недоступен")
         tap("Чат с нейросетью")
         seen("Новый чат")
     }
 
     @Test
     fun job7_imageGenerationQuoteConfirmPollAndRefresh() {
-        tab("Создать")
+        tap("Создать")
         tap("Картинка")
         seen("Gemini 2.5 Flash Image")
         type("Описание", "Рыжий кот")
         tap("Создать")
         seen("Стоимость")
         tap("Отмена")
-        seen("Стоимость", shown = false)
+        gone("Стоимость")
         tap("Картинка")
         type("Описание", "Рыжий кот")
         tap("Gemini 2.5 Flash Image")
@@ -106,7 +102,7 @@ class ChatAndCreateJobsTest : JobsTestBase(signedIn = true) {
         tap("Подтвердить")
         seen("Статус: готово")
         tap("Назад")
-        tab("Главная")
+        tap("Главная")
         seen("42.00 ₽")
         seen("Рыжий кот")
         assertTrue("POST /operations" in stub.received)
@@ -114,16 +110,13 @@ class ChatAndCreateJobsTest : JobsTestBase(signedIn = true) {
 
     @Test
     fun job8_imageEditUploadsOnePictureWithInstructionAndPolls() {
-        tab("Создать")
-        tap("Редактирование")
-        tap("Редактирование")
+        openEditor("Редактирование")
         seen("Gemini 2.5 Flash Image")
         pickPhoto("Выбрать изображение")
         seen("Убрать")
         type("Что изменить", "ab")
         tap("Создать")
-        seen("Опишите правки минимум тремя символами.")
-        tap("Понятно")
+        dismiss("Опишите правки минимум тремя символами.")
         type("Что изменить", "замени фон на море")
         tap("Создать")
         seen("Статус: готово")

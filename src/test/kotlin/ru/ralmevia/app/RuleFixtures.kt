@@ -1,8 +1,14 @@
 package ru.ralmevia.app
 
 import android.content.Context
+import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import ru.ralmevia.app.data.ApiClient
@@ -21,14 +27,24 @@ class StandInClient(stub: BackendStub) {
     val repo = BackendRepository(api, vault, context)
 
     fun signIn() = runBlocking { repo.signInWithTelegram(INIT_DATA) }
+
+    /** A small PNG made in the cache dir, as the file Uri a photo picker answers. */
+    fun photo(): Uri = File(context.cacheDir, "${UUID.randomUUID()}.png").also { file ->
+        val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, x * 4 shl 16 or (y * 5 shl 8) or (x * y % 256))
+        ImageIO.write(image, "png", file)
+    }.let(Uri::fromFile)
 }
 
-/** Runs the main looper (viewModelScope) until [condition] holds; fails after 10 s. */
-fun waitOnMain(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+/**
+ * Runs the main looper (viewModelScope), letting its clock run on (operation polling), until [condition] holds;
+ * fails after 15 s, telling [failure].
+ */
+fun waitOnMain(failure: () -> String = { "Condition not met" }, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
     while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "Condition not met within 10 s" }
-        shadowOf(Looper.getMainLooper()).idle()
+        check(System.currentTimeMillis() < deadline) { failure() + " within 15 s" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(5)
     }
 }

@@ -4,7 +4,6 @@ import android.app.DownloadManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -14,17 +13,12 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-class WorksProfileJobsTest : SignedInAppTest() {
+class WorksProfileJobsTest : JobsTestBase() {
     /** An image operation submitted through the app's own repository, polled [polls] times (two finish it). */
     private fun submitImage(prompt: String, polls: Int = 0) = runBlocking {
         val quote = client.repo.quote("image_generate", mapOf("prompt" to prompt, "model_id" to "openai/gpt-image-1"))
         val op = client.repo.submitOperation(quote.id, UUID.randomUUID().toString())
         repeat(polls) { client.repo.pollOperation(op.id, "image_generate") }
-    }
-
-    private fun describedBy(description: String) {
-        waitFor(description)
-        compose.onNodeWithContentDescription(description).performClick()
     }
 
     @Test
@@ -33,25 +27,25 @@ class WorksProfileJobsTest : SignedInAppTest() {
         submitImage("Рыжий кот на крыше", polls = 2)
         ready()
         tap("Работы")
-        waitFor("Рыжий кот на крыше")
+        seen("Рыжий кот на крыше")
         tap("Показать ещё")
-        reveal(hasText("Заметка 1"))
+        seen("Заметка 1", substring = false)
         type("Поиск по работам", "Заметка 7")
         tap("Найти")
-        waitGone("Рыжий кот на крыше")
+        gone("Рыжий кот на крыше")
         val loads = received("GET /history")
         tap("Обновить")
-        compose.waitUntil(10_000) { received("GET /history") > loads && shown("Заметка 7") && !shown("Заметка 8") }
+        waitOnMain { received("GET /history") > loads && shown("Заметка 7") && !shown("Заметка 8") }
         tap("Картинки")
-        waitGone("Заметка")
-        describedBy("В избранное")
-        describedBy("Убрать из избранного")
-        compose.waitUntil(10_000) { received("POST /works/") == 2 && !shown("Убрать из избранного") }
+        gone("Заметка")
+        tap("В избранное")
+        tap("Убрать из избранного")
+        waitOnMain { received("POST /works/") == 2 && !shown("Убрать из избранного") }
         tap("Открыть")
         type("Что изменить на картинке", "Сделай фон синим")
         tap("Изменить картинку")
-        waitGone("Рыжий кот на крыше")
-        pollUntil("Статус: готово")
+        gone("Рыжий кот на крыше")
+        seen("Статус: готово")
         assertTrue(stub.received.any { it.startsWith("GET /history") && "offset=40" in it && "search=" !in it })
         assertEquals(1, received("POST /image/edit"))
     }
@@ -63,17 +57,17 @@ class WorksProfileJobsTest : SignedInAppTest() {
         ready()
         tap("Работы")
         tap("Открыть")
-        waitFor("Статус: в очереди")
+        seen("Статус: в очереди")
         tap("Обновить")
-        waitFor("Готово на 50%")
+        seen("Готово на 50%")
         tap("Обновить")
-        waitFor("Статус: готово")
+        seen("Статус: готово")
         compose.onNodeWithContentDescription("Результат").assertExists()
         tap("Назад")
         tap("Открыть", last = true)
-        waitFor("Маяк на скале")
+        seen("Маяк на скале")
         tap("Отменить")
-        dismissNotice("Операция отменена")
+        dismiss("Операция отменена")
         assertTrue(shown("Лодка у причала") && received("DELETE /image/job/") == 1)
     }
 
@@ -81,35 +75,35 @@ class WorksProfileJobsTest : SignedInAppTest() {
     fun profileBalanceHistoryTopupSupportThemeAndNotices() {
         ready()
         tap("Профиль")
-        waitFor("Доступный баланс")
+        seen("Доступный баланс")
         assertTrue(shown("50.00 ₽"))
         tap("История")
-        waitFor("Приветственный бонус")
+        seen("Приветственный бонус")
         val ledgerLoads = received("GET /ledger")
         tap("Обновить")
         waitOnMain { received("GET /ledger") > ledgerLoads }
-        describedBy("Назад")
+        tap("Назад")
         tap("Пополнить")
         type("Сумма, ₽", "500")
         tap("Отправить заявку")
-        dismissNotice("отправлена")
-        waitFor("Заявка 500.00 ₽ · ожидает подтверждения")
+        dismiss("отправлена")
+        seen("Заявка 500.00 ₽ · ожидает подтверждения")
         tap("Обращения в поддержку")
         tap("Написать в поддержку")
         type("Тема", "Не пришёл чек")
         type("Сообщение", "Оплатил, а чека нет.")
         tap("Отправить обращение")
         tap("Не пришёл чек")
-        waitFor("Оплатил, а чека нет.")
+        seen("Оплатил, а чека нет.")
         type("Сообщение в поддержку", "Номер заказа 15")
         tap("Отправить")
-        compose.waitUntil(10_000) { received("POST /support/tickets/") == 1 }
+        waitOnMain { received("POST /support/tickets/") == 1 }
         tap("Обновить")
-        compose.waitUntil(10_000) { received("GET /support/tickets/") == 2 && shown("Номер заказа 15") }
-        describedBy("Закрыть чат")
-        waitFor("Доступный баланс")
+        waitOnMain { received("GET /support/tickets/") == 2 && shown("Номер заказа 15") }
+        tap("Закрыть чат")
+        seen("Доступный баланс")
         mapOf("Уведомления" to "настраиваются в настройках Android", "Экспорт данных" to "Экспорт не выполнен",
-            "Удалить аккаунт" to "Удаление не выполнено").forEach { (row, notice) -> tap(row); dismissNotice(notice) }
+            "Удалить аккаунт" to "Удаление не выполнено").forEach { (row, notice) -> tap(row); dismiss(notice) }
         tap("Тёмная")
         restart().use {
             ready()
@@ -120,10 +114,10 @@ class WorksProfileJobsTest : SignedInAppTest() {
 
     @Test
     fun updatePromptDownloadsThroughDownloadManagerOrIsPutOff() {
-        waitFor("Доступна версия 1.1")
+        seen("Доступна версия 1.1")
         assertTrue(shown("Версия 88 стенда") && received("GET /apks/version.json") == 1)
         tap("Скачать")
-        waitGone("Доступна версия")
+        gone("Доступна версия")
         val request = shadowOf(shadowOf(client.context.getSystemService(DownloadManager::class.java)).getRequest(0))
         assertEquals(stub.url + "apks/app-debug.apk", request.uri.toString())
         assertEquals("Скачивание начато. Следите за уведомлением.", ShadowToast.getTextOfLatestToast())
@@ -136,13 +130,13 @@ class WorksProfileJobsTest : SignedInAppTest() {
         ready()
         openEditor("Редактирование")
         tap("Создать", last = true)
-        dismissNotice("Загрузите одно изображение")
+        dismiss("Загрузите одно изображение")
         tap("Создать", last = true)
-        waitFor("Загрузите одно изображение")
+        seen("Загрузите одно изображение")
         Espresso.pressBack()
-        waitGone("Загрузите одно изображение")
+        gone("Загрузите одно изображение")
         assertTrue(shown("Что изменить"))
         Espresso.pressBack()
-        waitFor("Что создаём?")
+        seen("Что создаём?")
     }
 }

@@ -1,10 +1,7 @@
 package ru.ralmevia.app.ui
 
 import android.os.Looper
-import java.awt.image.BufferedImage
-import java.io.File
 import java.util.UUID
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,12 +47,7 @@ class ProductionAppViewModelRulesTest {
 
     private fun posts(path: String) = stub.received.count { it.startsWith("POST $path") }
 
-    private fun picture(): String {
-        val image = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, x * 4 shl 16 or (y * 5 shl 8) or (x * y % 256))
-        val file = File(client.context.cacheDir, "${UUID.randomUUID()}.png").apply { ImageIO.write(image, "png", this) }
-        return "file://${file.absolutePath}"
-    }
+    private fun picture() = client.photo().toString()
 
     private fun ProductionAppViewModel.upload(role: String) {
         uploadAdvertisingReference(picture(), role)
