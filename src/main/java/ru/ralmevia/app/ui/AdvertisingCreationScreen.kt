@@ -195,7 +195,7 @@ fun AdvertisingCreationScreen(
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
-private fun AdOptionField(
+internal fun AdOptionField(
     label: String,
     value: String,
     options: List<Pair<String, String>>,
