@@ -386,7 +386,7 @@ private fun NotesSection(preview: AdvertisingPromptPreview) {
 private fun QuoteSection(quote: Quote) {
     Column {
         Text(
-            "Цена: ${if (quote.costRub > 0) "%.2f ₽".format(quote.costRub) else formatRub(quote.cost)}",
+            "Цена: ${quote.formatPrice()}",
             style = MaterialTheme.typography.titleMedium,
             fontWeight = FontWeight.Bold,
         )

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import ru.ralmevia.app.model.AppTab
 import ru.ralmevia.app.model.AppUiState
 import ru.ralmevia.app.model.CreationType
+import ru.ralmevia.app.model.Quote
 import ru.ralmevia.app.model.formatRub
 import ru.ralmevia.app.model.isAdvisoryImageQuote
 
@@ -120,7 +121,7 @@ fun RalmeviaApp(viewModel: AppViewModel) {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     if (quote.description.isNotBlank()) Text(quote.description)
                     Text(
-                        if (quote.costRub > 0) "%.2f ₽".format(quote.costRub) else formatRub(quote.cost),
+                        quote.formatPrice(),
                         style = MaterialTheme.typography.titleLarge,
                         fontWeight = FontWeight.Bold,
                     )
@@ -269,3 +270,6 @@ private fun OnboardingScreen(onComplete: () -> Unit, onSkip: () -> Unit) {
         TextButton(onClick = onSkip) { Text("Пропустить") }
     }
 }
+
+/** The price of a quote: the server's ruble figure when it gives one, else its dollar cost converted. */
+internal fun Quote.formatPrice(): String = if (costRub > 0) costRub.formatRubAmount() else formatRub(cost)
