@@ -2,7 +2,8 @@
 # Starts the app (MainActivity under Robolectric) against the backend stand-in in stubs/:
 #   tools/run-app.sh 'open ralmevia://telegram-login?init_data=…' 'wait Главная' tree
 #   tools/run-app.sh            # the same commands typed on standard input; 'quit' ends
-# Commands: tree | click <text> | type <text> | wait <text> | open <url> | shot <file.png> | quit
+# Commands: tree | click <text> | type <text> | wait <text> | open <url> | pick <file> | allow | deny | back
+#           | shot <file.png> | quit
 # Builds first (test-compile) unless SKIP_BUILD=1; BUILD_DIR chooses the build folder (default target).
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -1,19 +1,28 @@
 package ru.ralmevia.app
 
+import android.app.Activity
+import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.platform.app.InstrumentationRegistry
@@ -27,9 +36,12 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
 import ru.ralmevia.stub.BackendStub
 
 /**
@@ -62,7 +74,8 @@ open class AppSession {
             get() = System.getProperty("app.session.commands").orEmpty().split('\u0000').filter { it.isNotBlank() }
             set(value) { System.setProperty("app.session.commands", value.joinToString("\u0000")) }
 
-        const val HELP = "commands: tree | click <text> | type <text> | wait <text> | open <url> | shot <file.png> | quit"
+        const val HELP = "commands: tree | click <text> | type <text> | wait <text> | open <url> | pick <file> | allow | deny | back" +
+            " | shot <file.png> | quit"
     }
 
     // Declared before the rule: the stand-in sets the properties the app's client is built from.
@@ -87,9 +100,12 @@ open class AppSession {
                     when (cmd) {
                         // every window: a dropdown menu or dialog is a root of its own
                         "tree" -> println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
-                        "click" -> { compose.onAllNodes(hasText(arg) or hasContentDescription(arg)).onFirst().performClick(); settle() }
+                        "click" -> { inView((hasText(arg) or hasContentDescription(arg)) and isEnabled(), "an enabled \"$arg\"").performClick(); settle() }
                         "type" -> { editable().performTextInput(arg); settle() }
-                        "wait" -> waitFor(arg)
+                        "wait" -> inView(hasText(arg, substring = true) or hasContentDescription(arg, substring = true), "\"$arg\"")
+                        "pick" -> pick(File(arg).absoluteFile)
+                        "allow", "deny" -> answerPermissions(cmd == "allow")
+                        "back" -> { compose.activity.onBackPressedDispatcher.onBackPressed(); settle() }
                         "open" -> {
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(arg))
                             compose.activityRule.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
@@ -104,12 +120,91 @@ open class AppSession {
                     println("failed: ${e.message?.lineSequence()?.take(3)?.joinToString(" ")}")
                     failed = failed ?: e
                 }
+                reportHandOffs()
             }
         } finally {
             compose.activityRule.scenario.onActivity { it.intent = launchIntent }
             backend.close()
         }
         failed?.let { throw it }
+    }
+
+    /**
+     * Waits up to 30 s for a node [matching] ([what] names it) and returns the first, brought into view: lazy lists
+     * are scrolled to it (once a second) while it is not composed, then it is scrolled into view.
+     */
+    private fun inView(matching: SemanticsMatcher, what: String): SemanticsNodeInteraction {
+        val end = System.currentTimeMillis() + 30_000
+        var nextScroll = 0L
+        while (compose.onAllNodes(matching).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "$what did not appear within 30 s" }
+            if (System.currentTimeMillis() >= nextScroll) {
+                if (scrollListsTo(matching)) break
+                nextScroll = System.currentTimeMillis() + 1_000
+            }
+            Thread.sleep(50)
+            settle()
+        }
+        return compose.onAllNodes(matching).onFirst().also { runCatching { it.performScrollTo() }; compose.waitForIdle() }
+    }
+
+    /** Scrolls each lazy list on screen to a node [matching] until one holds it; whether one did. */
+    private fun scrollListsTo(matching: SemanticsMatcher): Boolean {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        return (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToNode(matching) }.isSuccess }
+    }
+
+    /** Answers the activity the app started for a result (the photo picker) with [file]. */
+    private fun pick(file: File) {
+        check(file.isFile) { "no file $file" }
+        val request = awaitingResult ?: error("no activity waits for a result: click the control that opens the picker first")
+        awaitingResult = null
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        settle()
+    }
+
+    /** Answers the pending permission request, as its system dialog would: all that it asks granted ([granted]) or denied. */
+    private fun answerPermissions(granted: Boolean) {
+        val request = awaitingPermissions ?: error("no permission request is pending")
+        awaitingPermissions = null
+        val permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (granted) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, answer)
+        settle()
+    }
+
+    private var awaitingResult: ShadowActivity.IntentForResult? = null
+    private var awaitingPermissions: ShadowActivity.IntentForResult? = null
+    private var downloadsSeen = 0
+    private var toastsSeen = 0
+
+    /** Prints what the app handed to Android since the last command: activities started, downloads queued, toasts. */
+    private fun reportHandOffs() {
+        val activity = shadowOf(compose.activity)
+        while (true) {
+            val started = activity.nextStartedActivityForResult ?: break
+            activity.nextStartedActivity // the same start, kept in a second list
+            val intent = started.intent
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                awaitingPermissions = started
+                println("permission request: ${intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty().joinToString()}")
+                continue
+            }
+            if (started.requestCode >= 0) awaitingResult = started
+            println("started activity: ${intent.action} ${intent.data ?: ""}${if (started.requestCode >= 0) " (for a result)" else ""}")
+        }
+        val downloads = shadowOf(compose.activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        for (id in downloadsSeen until downloads.requestCount) {
+            val request = shadowOf(downloads.getRequest(id.toLong()))
+            println("queued download: ${request.uri} \"${request.title}\"")
+        }
+        downloadsSeen = downloads.requestCount
+        if (ShadowToast.shownToastCount() > toastsSeen) println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        toastsSeen = ShadowToast.shownToastCount()
     }
 
     /** The focused text field, else the first one on screen. */
@@ -122,17 +217,6 @@ open class AppSession {
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         compose.waitForIdle()
-    }
-
-    /** Waits up to 30 s for [text] (substring of a text or content description) to be on screen. */
-    private fun waitFor(text: String) {
-        val end = System.currentTimeMillis() + 30_000
-        val matcher = hasText(text, substring = true) or hasContentDescription(text, substring = true)
-        while (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "\"$text\" did not appear within 30 s" }
-            Thread.sleep(50)
-            settle()
-        }
     }
 
     private fun screenshot(out: File): String {
