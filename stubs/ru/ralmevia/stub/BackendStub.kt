@@ -234,7 +234,7 @@ class BackendStub private constructor(private val server: MockWebServer) : Close
             on("GET", "operations", "by-client-id", "*") -> advance(op(u, u.byClientId[seg[2]].orEmpty()))
             on("GET", "operations", "*") || on("GET", "image", "job", "*") || on("GET", "tts", "job", "*") -> advance(op(u, seg.last()))
             on("DELETE", "image", "job", "*") -> cancel(u, op(u, seg[2]))
-            on("POST", "image", "edit") -> edit(u, form(r))
+            on("POST", "image", "edit") -> edit(u, form(r), r.getHeader("Idempotency-Key"))
             on("POST", "tts", "synthesize") -> synthesize(u, body(r))
             on("POST", "image", "advertising", "references") -> {
                 val (fields, files) = form(r)
@@ -460,7 +460,9 @@ class BackendStub private constructor(private val server: MockWebServer) : Close
         return op.json()
     }
 
-    private fun edit(u: User, form: Pair<Map<String, String>, Map<String, ByteArray>>): JSONObject {
+    /** A repeated Idempotency-Key gets the operation it started, unchanged and not charged again. */
+    private fun edit(u: User, form: Pair<Map<String, String>, Map<String, ByteArray>>, key: String?): JSONObject {
+        key?.let { u.byClientId[it] }?.let { return ops.getValue(it).json() }
         val (fields, files) = form
         val source = picture(files["image"])
         val prompt = fields["prompt"].orEmpty().trim()
@@ -473,7 +475,7 @@ class BackendStub private constructor(private val server: MockWebServer) : Close
         book(u, -cost, "image_edit", "Правка: ${prompt.take(40)}")
         val input = o("prompt" to prompt, "model_id" to model.id, "aspect_ratio" to fields["aspect_ratio"].orEmpty().ifBlank { "1:1" }, "size" to size,
             "strength" to (fields["strength"]?.toDoubleOrNull() ?: 0.7))
-        return newOp(u, "image_edit", prompt, input, cost, null, listOf("source" to source)).json()
+        return newOp(u, "image_edit", prompt, input, cost, key, listOf("source" to source)).json()
     }
 
     private fun synthesize(u: User, b: JSONObject): JSONObject {

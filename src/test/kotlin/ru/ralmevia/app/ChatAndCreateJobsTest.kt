@@ -118,8 +118,10 @@ class ChatAndCreateJobsTest : JobsTestBase() {
         tap("Создать")
         dismiss("Опишите правки минимум тремя символами.")
         type("Что изменить", "замени фон на море")
+        client.vault.edit { it.getJSONObject("session").put("access_token", "at-expired") } // renewed for the upload
         tap("Создать")
         seen("Статус: готово")
-        assertEquals(1, stub.received.count { it == "POST /image/edit" })
+        assertEquals(2, stub.received.count { it == "POST /image/edit" }) // the first, with the expired token, got a 401
+        assertEquals(1, stub.received.count { it == "POST /auth/refresh" })
     }
 }

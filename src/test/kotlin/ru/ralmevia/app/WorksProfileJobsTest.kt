@@ -8,6 +8,7 @@ import androidx.test.espresso.Espresso
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -46,8 +47,15 @@ class WorksProfileJobsTest : JobsTestBase() {
         tap("Изменить картинку")
         gone("Рыжий кот на крыше")
         seen("Статус: готово")
+        val firstEdit = viewModel.state.value.activeOperation?.id
+        tap("Назад")
+        tap("Открыть", last = true) // the same work (listed below its edit), edited again with another prompt
+        type("Что изменить на картинке", "Сделай фон красным")
+        tap("Изменить картинку")
+        waitOnMain { viewModel.state.value.activeOperation?.kind == "image_edit" }
+        assertNotEquals(firstEdit, viewModel.state.value.activeOperation?.id)
         assertTrue(stub.received.any { it.startsWith("GET /history") && "offset=40" in it && "search=" !in it })
-        assertEquals(1, received("POST /image/edit"))
+        assertEquals(2, received("POST /image/edit"))
     }
 
     @Test

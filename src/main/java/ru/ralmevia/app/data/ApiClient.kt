@@ -126,7 +126,7 @@ class ApiClient(
         http.newCall(req).execute().use { resp ->
             val text = wrapIfArray(resp.body?.string().orEmpty())
             val json = try { if (text.isBlank()) JSONObject() else JSONObject(text) }
-                       catch (e: Exception) { throw IOException("Некорректный ответ сервера.") }
+                       catch (e: Exception) { if (resp.isSuccessful) throw IOException("Некорректный ответ сервера.") else JSONObject() }
             if (!resp.isSuccessful) {
                 val err = json.optJSONObject("error") ?: JSONObject()
                 throw ApiException(
@@ -155,7 +155,33 @@ class ApiClient(
     ): JSONObject = withContext(Dispatchers.IO) {
         val access = if (auth) vault.read().optJSONObject("session")?.str("access_token").orEmpty() else ""
         if (auth && access.isBlank()) throw ApiException(401, "UNAUTHENTICATED", "Войдите в аккаунт.")
-        executeMultipart(path, fileParts, formFields, idempotencyKey, access, auth)
+        try {
+            executeMultipart(path, fileParts, formFields, idempotencyKey, access, auth)
+        } catch (e: ApiException) {
+            if (e.status == 401 && auth) {
+                // Та же схема, что в call(): 401 → продление под блокировкой → один повтор.
+                val newAccess = synchronized(refreshLock) {
+                    val s = vault.read().optJSONObject("session") ?: throw e
+                    if (s.str("access_token") != access) {
+                        s.str("access_token")
+                    } else {
+                        val rt = s.str("refresh_token")
+                        if (rt.isBlank()) throw e
+                        try {
+                            val refreshed = execute("POST", "auth/refresh",
+                                obj("refresh_token" to rt), "", null, null, emptyMap())
+                            require(refreshed.str("access_token").isNotBlank() &&
+                                    refreshed.str("refresh_token").isNotBlank())
+                            vault.edit { it.put("session", refreshed) }
+                            refreshed.getString("access_token")
+                        } catch (ex: ApiException) {
+                            if (ex.status == 401 || ex.status == 403) vault.clear(); throw ex
+                        }
+                    }
+                }
+                executeMultipart(path, fileParts, formFields, idempotencyKey, newAccess, auth)
+            } else throw e
+        }
     }
 
     private fun executeMultipart(
@@ -185,7 +211,7 @@ class ApiClient(
         http.newCall(req).execute().use { resp ->
             val text = wrapIfArray(resp.body?.string().orEmpty())
             val json = try { if (text.isBlank()) JSONObject() else JSONObject(text) }
-                       catch (e: Exception) { throw IOException("Некорректный ответ сервера.") }
+                       catch (e: Exception) { if (resp.isSuccessful) throw IOException("Некорректный ответ сервера.") else JSONObject() }
             if (!resp.isSuccessful) {
                 val err = json.optJSONObject("error") ?: JSONObject()
                 throw ApiException(

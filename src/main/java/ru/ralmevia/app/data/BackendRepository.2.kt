@@ -15,6 +15,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import ru.ralmevia.app.model.AdvertisingPromptPreview
 import ru.ralmevia.app.model.AdvertisingReference
@@ -139,9 +140,8 @@ class BackendRepository(
                 sizes, estimates, samples, users,
             )
         }
-    } catch (e: Exception) {
-        // Any failure, including a network error, yields an empty list, so callers cannot tell an
-        // error from no models.
+    } catch (e: JSONException) {
+        // An unreadable model entry yields an empty list; network and server errors reach the caller.
         emptyList()
     }
 
@@ -229,7 +229,7 @@ class BackendRepository(
             text = payload.str("reply"),
             fromUser = false,
             model = payload.str("model", model),
-            costUsd = payload.optDouble("cost_usd"),
+            costUsd = if (payload.has("cost_usd")) payload.optDouble("cost_usd") else null,
             balanceUsd = if (payload.has("balance")) payload.optDouble("balance") else null,
         )
     }
@@ -262,7 +262,7 @@ class BackendRepository(
             text = payload.str("reply"),
             fromUser = false,
             model = payload.str("model", model),
-            costUsd = payload.optDouble("cost_usd"),
+            costUsd = if (payload.has("cost_usd")) payload.optDouble("cost_usd") else null,
             balanceUsd = if (payload.has("balance")) payload.optDouble("balance") else null,
         )
     }
@@ -302,14 +302,13 @@ class BackendRepository(
         )
         // Replies with no "data" wrapper are read from the top-level object.
         val dataObj = response.optJSONObject("data") ?: response
-        // optDouble gives NaN for a missing key, so costUsd can be NaN, while a missing balance
-        // becomes null.
+        // A missing cost or balance becomes null.
         ChatMessage(
             id = UUID.randomUUID().toString(),
             text = dataObj.str("reply"),
             fromUser = false,
             model = dataObj.str("model", model),
-            costUsd = dataObj.optDouble("cost_usd"),
+            costUsd = dataObj.optDouble("cost_usd").takeIf { dataObj.has("cost_usd") },
             balanceUsd = dataObj.optDouble("balance").takeIf { dataObj.has("balance") },
         )
     }
@@ -514,7 +513,7 @@ class BackendRepository(
         try {
             // JPEG has no alpha channel, so transparent areas are flattened onto white.
             val opaque = Bitmap.createBitmap(
-                bitmap.width, bitmap.height, Bitmap.Config.RGB_565,
+                bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888,
             )
             try {
                 val canvas = Canvas(opaque)
@@ -820,8 +819,8 @@ class BackendRepository(
         return operation(r, "image_edit")
     }
 
-    /** Edits a finished work from the account history; the work id forms the
-     *  idempotency key of the edit request. */
+    /** Edits a finished work from the account history; the work id and a fresh UUID form the
+     *  idempotency key of the edit request, so each new edit of the same work runs. */
     suspend fun editWorkImageFromUrl(
         sourceUrl: String,
         prompt: String,
@@ -870,7 +869,7 @@ class BackendRepository(
             path = "image/edit",
             fileParts = files,
             formFields = fields,
-            idempotencyKey = "edit-${expectedKind.replace('_', '-')}-$id",
+            idempotencyKey = "edit-${expectedKind.replace('_', '-')}-$id-${UUID.randomUUID()}",
         )
         operation(raw.optJSONObject("data") ?: raw, "image_edit")
     }

@@ -164,7 +164,7 @@ fun resultFileExtensionForWork(kind: String, resultUrl: String?): String = when 
     isMusicResultKind(kind) -> "mp3"
     isTtsResultKind(kind) -> "wav"
     isImageResultKind(kind) -> resultUrl?.let(::imageResultExtension) ?: "png"
-    else -> resultUrl?.substringBefore('?')?.substringAfterLast('.', "bin") ?: "bin"
+    else -> resultUrl?.substringBefore('?')?.substringBefore('#')?.substringAfterLast('/')?.substringAfterLast('.', "bin") ?: "bin"
 }
 
 /**

@@ -257,7 +257,8 @@ private val CreationType.title: String
         CreationType.STUDIO_PERSON -> "Портрет"
         CreationType.TTS_SINGLE -> "Озвучка текста"
         CreationType.TTS_DIALOG -> "Диалог из двух голосов"
-        else -> "Видео"
+        CreationType.VIDEO -> "Видео"
+        else -> title // the entry's own title, e.g. "Песня с вокалом"
     }
 
 private val CreationType.description: String

@@ -230,9 +230,6 @@ private fun AudioRecorder(enabled: Boolean, onUse: (Uri) -> Unit) {
     }
     fun start() {
         try {
-            // Only one recording per recorder is kept in the cache; starting again drops the
-            // previous one.
-            file?.delete()
             val target = File(File(context.cacheDir, "shared").apply(File::mkdirs), "recording-${UUID.randomUUID()}.m4a")
             // The no-argument constructor is deprecated, and the warning is suppressed here.
             val media = @Suppress("DEPRECATION") MediaRecorder()
@@ -254,7 +251,9 @@ private fun AudioRecorder(enabled: Boolean, onUse: (Uri) -> Unit) {
             }
             media.prepare()
             media.start()
-            // The file and the status fields change only after start() has succeeded.
+            // The file and the status fields change only after start() has succeeded. Only one
+            // recording per recorder is kept in the cache; starting again drops the previous one.
+            file?.delete()
             file = target
             finished = false
             error = null
