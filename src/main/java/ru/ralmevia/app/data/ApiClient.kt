@@ -76,31 +76,32 @@ class ApiClient(
             execute(method, path, body, access, key, revision, query)
         } catch (e: ApiException) {
             if (e.status == 401 && auth) {
-                // Продление сессии под блокировкой: если токен уже сменил другой вызов,
-                // повтор идёт со свежим токеном; при 401/403 от продления хранилище очищается.
-                val newAccess = synchronized(refreshLock) {
-                    val s = vault.read().optJSONObject("session") ?: throw e
-                    if (s.str("access_token") != access) {
-                        // Токен уже обновлён другим вызовом.
-                        s.str("access_token")
-                    } else {
-                        val rt = s.str("refresh_token")
-                        if (rt.isBlank()) throw e
-                        try {
-                            val refreshed = execute("POST", "auth/refresh",
-                                obj("refresh_token" to rt), "", null, null, emptyMap())
-                            // Оба токена в ответе обязательны.
-                            require(refreshed.str("access_token").isNotBlank() &&
-                                    refreshed.str("refresh_token").isNotBlank())
-                            vault.edit { it.put("session", refreshed) }
-                            refreshed.getString("access_token")
-                        } catch (ex: ApiException) {
-                            if (ex.status == 401 || ex.status == 403) vault.clear(); throw ex
-                        }
-                    }
-                }
-                execute(method, path, body, newAccess, key, revision, query)
+                execute(method, path, body, renewedAccess(e, access), key, revision, query)
             } else throw e
+        }
+    }
+
+    // Продление сессии под блокировкой: если токен уже сменил другой вызов,
+    // повтор идёт со свежим токеном; при 401/403 от продления хранилище очищается.
+    private fun renewedAccess(e: ApiException, access: String): String = synchronized(refreshLock) {
+        val s = vault.read().optJSONObject("session") ?: throw e
+        if (s.str("access_token") != access) {
+            // Токен уже обновлён другим вызовом.
+            s.str("access_token")
+        } else {
+            val rt = s.str("refresh_token")
+            if (rt.isBlank()) throw e
+            try {
+                val refreshed = execute("POST", "auth/refresh",
+                    obj("refresh_token" to rt), "", null, null, emptyMap())
+                // Оба токена в ответе обязательны.
+                require(refreshed.str("access_token").isNotBlank() &&
+                        refreshed.str("refresh_token").isNotBlank())
+                vault.edit { it.put("session", refreshed) }
+                refreshed.getString("access_token")
+            } catch (ex: ApiException) {
+                if (ex.status == 401 || ex.status == 403) vault.clear(); throw ex
+            }
         }
     }
 
@@ -159,27 +160,7 @@ class ApiClient(
             executeMultipart(path, fileParts, formFields, idempotencyKey, access, auth)
         } catch (e: ApiException) {
             if (e.status == 401 && auth) {
-                // Та же схема, что в call(): 401 → продление под блокировкой → один повтор.
-                val newAccess = synchronized(refreshLock) {
-                    val s = vault.read().optJSONObject("session") ?: throw e
-                    if (s.str("access_token") != access) {
-                        s.str("access_token")
-                    } else {
-                        val rt = s.str("refresh_token")
-                        if (rt.isBlank()) throw e
-                        try {
-                            val refreshed = execute("POST", "auth/refresh",
-                                obj("refresh_token" to rt), "", null, null, emptyMap())
-                            require(refreshed.str("access_token").isNotBlank() &&
-                                    refreshed.str("refresh_token").isNotBlank())
-                            vault.edit { it.put("session", refreshed) }
-                            refreshed.getString("access_token")
-                        } catch (ex: ApiException) {
-                            if (ex.status == 401 || ex.status == 403) vault.clear(); throw ex
-                        }
-                    }
-                }
-                executeMultipart(path, fileParts, formFields, idempotencyKey, newAccess, auth)
+                executeMultipart(path, fileParts, formFields, idempotencyKey, renewedAccess(e, access), auth)
             } else throw e
         }
     }
