@@ -18,3 +18,8 @@ class AppGraph(private val context: Context) {
 
     val appContext: Context get() = context.applicationContext
 }
+
+/**
+ * The cast fails unless the application object is a VorobApplication.
+ */
+val Context.graph: AppGraph get() = (applicationContext as VorobApplication).graph

@@ -7,8 +7,11 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import ru.ralmevia.app.data.BackendRepository
 import ru.ralmevia.app.permissions.StartupPermissionsGate
+import ru.ralmevia.app.ui.AppViewModel
 import ru.ralmevia.app.ui.ProductionAppViewModel
 import ru.ralmevia.app.ui.RalmeviaApp
 import ru.ralmevia.app.ui.theme.RalmeviaTheme
@@ -62,4 +65,12 @@ class MainActivity : ComponentActivity() {
         const val KEY_TAB = "active_tab"
         const val KEY_CONVERSATION = "active_conversation_id"
     }
+}
+
+/**
+ * modelClass is ignored, so asking for another type fails only where the result is used.
+ */
+fun appViewModelFactory(create: () -> AppViewModel): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T = create() as T
 }

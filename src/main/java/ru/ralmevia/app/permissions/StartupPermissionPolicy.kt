@@ -38,3 +38,10 @@ internal object StartupPermissionPolicy {
         else -> grantedPermissions.contains(READ_EXTERNAL_STORAGE)
     }
 }
+
+/**
+ * True only after a recorded denial while permissions are still missing. A first launch or a later
+ * grant returns false.
+ */
+internal fun shouldOfferPermissionSettings(deniedOnce: Boolean, permissionsGranted: Boolean): Boolean =
+    deniedOnce && !permissionsGranted

@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
+import java.util.UUID
+
 import kotlin.LazyThreadSafetyMode
 
 import kotlinx.coroutines.flow.SharingStarted
@@ -12,6 +14,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
+import ru.ralmevia.app.data.ApiClient
+import ru.ralmevia.app.data.BackendRepository
 import ru.ralmevia.app.model.AdvertisingReference
 import ru.ralmevia.app.model.AppRootUiState
 import ru.ralmevia.app.model.AppTab
@@ -138,4 +142,26 @@ abstract class AppViewModel : ViewModel() {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = delegate as T
     }
+}
+
+internal fun newId(): String = UUID.randomUUID().toString()
+
+internal fun nowString(): String = "сейчас"
+
+// Reads the repository's private "api" field via reflection.
+fun BackendRepository.api(): ApiClient = javaClass.getDeclaredField("api").apply { isAccessible = true }.get(this) as ApiClient
+
+/**
+ * The when is an expression over the enum, so adding a CreationType forces a new branch here.
+ * Several types share one backend kind, for example all five music types map to "music_generate".
+ */
+fun backendKind(type: CreationType): String = when (type) {
+    CreationType.TEXT -> "image_generate"
+    CreationType.IMAGE -> "image_generate"
+    CreationType.ADVERTISING_IMAGE -> "advertising_image"
+    CreationType.EDIT, CreationType.STUDIO_PRODUCT, CreationType.STUDIO_PERSON -> "image_edit"
+    CreationType.TTS_SINGLE, CreationType.TTS_DIALOG -> "tts_single"
+    CreationType.MUSIC_VOCAL, CreationType.MUSIC_INSTRUMENTAL, CreationType.MUSIC_OWN_LYRICS,
+    CreationType.MUSIC_EXTEND, CreationType.MUSIC_COVER -> "music_generate"
+    CreationType.VIDEO -> "image_generate"
 }

@@ -1,5 +1,3 @@
-@file:JvmName("AuthSessionKt")
-
 package ru.ralmevia.app.data
 
 import org.json.JSONObject

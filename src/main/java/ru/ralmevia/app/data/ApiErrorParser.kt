@@ -1,5 +1,3 @@
-@file:JvmName("ApiErrorParserKt")
-
 package ru.ralmevia.app.data
 
 import org.json.JSONArray
