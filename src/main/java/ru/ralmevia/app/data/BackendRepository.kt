@@ -26,6 +26,7 @@ import ru.ralmevia.app.model.LedgerEntry
 import ru.ralmevia.app.model.ModelInfo
 import ru.ralmevia.app.model.Operation
 import ru.ralmevia.app.model.Quote
+import ru.ralmevia.app.model.RUB_PER_USD
 import ru.ralmevia.app.model.SupportMessage
 import ru.ralmevia.app.model.SupportTicket
 import ru.ralmevia.app.model.TopupTicket
@@ -115,7 +116,7 @@ class BackendRepository(
                 it.optDouble("input_price_per_million_usd", 0.0),
                 it.optDouble("output_price_per_million_usd", 0.0),
                 it.optDouble("chat_markup", 1.8),
-                it.optDouble("rub_per_usd", 100.0),
+                it.optDouble("rub_per_usd", RUB_PER_USD),
             )
         }
     }
@@ -281,10 +282,10 @@ class BackendRepository(
         if (bytes.size > 8 * 1024 * 1024) {
             throw IllegalArgumentException("Фото слишком большое. Максимальный размер — 8 МБ.")
         }
-        val advertisingReference = normalizeAdvertisingReference(bytes)
+        val jpegBytes = normalizeAdvertisingReference(bytes)
         // Фото уходит на сервер как data URL в поле images.
         val data = "data:image/jpeg;base64," +
-            Base64.encodeToString(advertisingReference, Base64.NO_WRAP)
+            Base64.encodeToString(jpegBytes, Base64.NO_WRAP)
         // A new key is made on every call, so it only deduplicates retries made inside this call
         // to api.call.
         val key = UUID.randomUUID().toString()
@@ -395,7 +396,7 @@ class BackendRepository(
     // ---- Support tickets ----
 
     suspend fun supportTickets(): List<SupportTicket> =
-        api.call("GET", "support/tickets").array().map {
+        api.call("GET", "support/tickets").itemObjects().map {
             SupportTicket(
                 it.str("id"), it.str("subject"), it.str("status"),
                 it.str("created_at"), it.str("last_message"),
@@ -1044,8 +1045,7 @@ class BackendRepository(
     }
 
     suspend fun supportMessages(ticketId: String): List<SupportMessage> {
-        val arr = api.call("GET", "support/tickets/$ticketId/messages").array()
-        return arr.map { m ->
+        return api.call("GET", "support/tickets/$ticketId/messages").itemObjects().map { m ->
             SupportMessage(m.opt("id")?.toString().orEmpty(), m.str("content", m.str("text", "")),
                 m.str("sender", "user") == "user", m.str("created_at"))
         }

@@ -101,11 +101,10 @@ internal fun parseTtsJobResponse(response: JSONObject, dialog: Boolean): Operati
 /**
  * A null array gives an empty list, and non-object entries are skipped.
  */
-private fun JSONArrayObjects(value: JSONArray?): List<JSONObject> =
-    (0 until (value?.length() ?: 0)).mapNotNull { index -> value?.optJSONObject(index) }
-internal fun JSONArray?.objects(): List<JSONObject> = JSONArrayObjects(this)
+internal fun JSONArray?.objects(): List<JSONObject> =
+    (0 until (this?.length() ?: 0)).mapNotNull { index -> this?.optJSONObject(index) }
 
-internal fun JSONObject.array(): List<JSONObject> {
+internal fun JSONObject.itemObjects(): List<JSONObject> {
     optJSONArray("items")?.let { return it.objects() }
     // An "items" key that is not an array yields an empty list and never falls through.
     if (has("items")) return emptyList()

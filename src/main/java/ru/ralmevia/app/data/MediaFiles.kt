@@ -44,21 +44,20 @@ class MediaFiles(private val context: Context, private val api: ApiClient) {
       // Size and hash are taken from the temp copy, so they describe exactly the bytes sent by the
       // PUT.
       temp.inputStream().use { val buffer = ByteArray(65536); while (true) { val r = it.read(buffer); if (r < 0) break; digest.update(buffer, 0, r) } }
-      val digestBytes = digest.digest()
-      val hash = digestBytes.joinToString("") { "%02x".format(it) }
-      val upload = api.call("POST", "assets/uploads", obj("filename" to "attachment", "mime_type" to mime, "size_bytes" to temp.length(), "purpose" to purpose, "sha256" to hash), key = UUID.randomUUID().toString()) as JSONObject
+      val hash = digest.digest().joinToString("") { "%02x".format(it) }
+      val upload = api.call("POST", "assets/uploads", obj("filename" to "attachment", "mime_type" to mime, "size_bytes" to temp.length(), "purpose" to purpose, "sha256" to hash), key = UUID.randomUUID().toString())
       val url = upload.getString("upload_url").toHttpUrl(); require(url.isHttps && url.username.isEmpty() && url.password.isEmpty())
       val request = Request.Builder().url(url).put(temp.asRequestBody(mime.toMediaType()))
       // Server-supplied headers cannot set these four. The ROOT locale keeps the case-insensitive
       // match independent of the device language.
       upload.optJSONObject("headers")?.let { for (key in it.keys()) { require(key.lowercase(Locale.ROOT) !in setOf("authorization", "cookie", "host", "connection")); request.header(key, it.getString(key)) } }
       http.newCall(request.build()).execute().use { if (!it.isSuccessful) throw IllegalStateException("Не удалось загрузить файл.") }
-      api.call("POST", "assets/uploads/${upload.getString("upload_id")}/complete", obj("sha256" to hash), key = upload.getString("upload_id")) as JSONObject
+      api.call("POST", "assets/uploads/${upload.getString("upload_id")}/complete", obj("sha256" to hash), key = upload.getString("upload_id"))
     } finally { temp.delete() }
   }
 
   suspend fun download(assetId: String): Uri = withContext(Dispatchers.IO) {
-    val link = api.call("POST", "assets/$assetId/download-link", JSONObject()) as JSONObject
+    val link = api.call("POST", "assets/$assetId/download-link", JSONObject())
     val url = link.getString("url").toHttpUrl(); require(url.isHttps && url.username.isEmpty() && url.password.isEmpty())
     // Keeps only the last path segment and replaces other characters, so "../a b.pdf" becomes
     // "a_b.pdf".

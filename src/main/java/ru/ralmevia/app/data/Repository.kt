@@ -173,7 +173,7 @@ class Repository(val api: ApiClient, val vault: Vault) {
     }
 
     suspend fun logout() {
-        val refresh = withContext(Dispatchers.IO) { vault.read().optJSONObject("session")?.let { it.str("refresh_token") } }
+        val refresh = withContext(Dispatchers.IO) { vault.read().optJSONObject("session")?.str("refresh_token") }
         api.call("POST", "auth/logout", obj("refresh_token" to refresh), key = UUID.randomUUID().toString())
         // Local data is cleared only after the server call succeeds; if it throws, the session
         // stays.

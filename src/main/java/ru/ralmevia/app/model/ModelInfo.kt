@@ -13,5 +13,5 @@ data class ModelInfo(
     val inputPricePerMillionUsd: Double = 0.0,
     val outputPricePerMillionUsd: Double = 0.0,
     val chatMarkup: Double = 1.8,
-    val rubPerUsd: Double = 100.0
+    val rubPerUsd: Double = RUB_PER_USD
 )

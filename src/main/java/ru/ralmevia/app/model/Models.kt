@@ -83,8 +83,7 @@ fun ModelInfo.chatExampleCostRub(): Double =
 fun ModelInfo.chatPriceBadge(): String {
     val level = chatPriceLevel()
     if (level == ChatPriceLevel.FREE) return "Бесплатно"
-    val rub = chatExampleCostRub()
-    return "${level.label} · ~${"%.2f".format(rub)} ₽ · ${CHAT_PRICE_EXAMPLE_INPUT_TOKENS.toInt() / 1000}к+${CHAT_PRICE_EXAMPLE_OUTPUT_TOKENS.toInt() / 1000}к токенов"
+    return "${level.label} · ~${"%.2f".format(chatExampleCostRub())} ₽ · ${CHAT_PRICE_EXAMPLE_INPUT_TOKENS.toInt() / 1000}к+${CHAT_PRICE_EXAMPLE_OUTPUT_TOKENS.toInt() / 1000}к токенов"
 }
 
 fun ModelInfo.chatPriceWarning(): String? {
@@ -185,7 +184,7 @@ fun ttsOperationTitle(kind: String, status: String): String = when (status.lower
     else -> if (kind == "tts_dialog") "Создаётся диалог" else "Создаётся озвучка"
 }
 
-fun isFavoriteWork(filter: WorksFilter, favorite: Boolean): Boolean =
+fun matchesFavoritesFilter(filter: WorksFilter, favorite: Boolean): Boolean =
     filter != WorksFilter.FAVORITES || favorite
 
 fun workCostLabel(costUsd: Double?): String =

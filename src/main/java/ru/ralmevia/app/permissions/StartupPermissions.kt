@@ -50,7 +50,7 @@ fun StartupPermissionsGate(content: @Composable () -> Unit) {
         // The gallery and notification requests run one after the other: the gallery result
         // launches the notification request. Below API 33 there is no runtime notification
         // permission, so the flow finishes at once.
-        if (Build.VERSION.SDK_INT >= 33 && !hasNotificationPermission(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission(context)) {
             notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             requestFinished = true
@@ -105,7 +105,7 @@ fun StartupPermissionsGate(content: @Composable () -> Unit) {
                         // POST_NOTIFICATIONS is filtered out above because it is asked for
                         // separately, after the gallery result arrives.
                         galleryLauncher.launch(galleryPermissions)
-                    } else if (Build.VERSION.SDK_INT >= 33 && !hasNotificationPermission(context)) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasNotificationPermission(context)) {
                         notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                     } else {
                         requestFinished = true
@@ -163,7 +163,7 @@ fun StartupPermissionsGate(content: @Composable () -> Unit) {
 fun missingStartupPermissions(context: Context): Array<String> = buildList {
     StartupPermissionPolicy.galleryPermissionsFor(Build.VERSION.SDK_INT)
         .filterTo(this) { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
         PackageManager.PERMISSION_GRANTED
     ) {
@@ -176,8 +176,7 @@ private fun finishStartupPermissionRequest(
     prefs: android.content.SharedPreferences,
     onDeniedHelp: (Boolean) -> Unit,
 ) {
-    val galleryAccepted = hasGalleryPermission(context)
-    val allAccepted = galleryAccepted && hasNotificationPermission(context)
+    val allAccepted = hasGalleryPermission(context) && hasNotificationPermission(context)
     // denied_once is overwritten with the real outcome, replacing any earlier value set by
     // "Позже".
     prefs.edit()
@@ -197,7 +196,7 @@ fun hasGalleryPermission(context: Context): Boolean {
  * Below API 33 notifications need no runtime grant, so they count as granted.
  */
 fun hasNotificationPermission(context: Context): Boolean =
-    Build.VERSION.SDK_INT < 33 ||
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 

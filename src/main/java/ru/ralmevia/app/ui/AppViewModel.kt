@@ -148,8 +148,7 @@ internal fun newId(): String = UUID.randomUUID().toString()
 
 internal fun nowString(): String = "сейчас"
 
-// Reads the repository's private "api" field via reflection.
-fun BackendRepository.api(): ApiClient = javaClass.getDeclaredField("api").apply { isAccessible = true }.get(this) as ApiClient
+fun BackendRepository.api(): ApiClient = api
 
 /**
  * The when is an expression over the enum, so adding a CreationType forces a new branch here.

@@ -171,7 +171,7 @@ fun Fields(
                                     TextButton(
                                         onClick = {
                                             val next = JSONArray()
-                                            repeat(items.length()) { item -> if (item != index) next.put(items.get(item)) }
+                                            repeat(items.length()) { i -> if (i != index) next.put(items.get(i)) }
                                             onChange(input.copyJson().put(field.key, next))
                                         },
                                         enabled = enabled,

@@ -365,8 +365,8 @@ class ProductionAppViewModel(
         // if state changes before the request finishes.
         val state = _state.value
         val convId = state.activeConversationId ?: return
-        // A null or blank model id both fall back to "gpt-5-mini".
-        val model = (state.selectedModelId?.ifBlank { null }) ?: "gpt-5-mini"
+        // A blank model id falls back to "gpt-5-mini".
+        val model = state.selectedModelId.ifBlank { "gpt-5-mini" }
         val webSearch = state.webSearchEnabled
         val optimistic = ChatMessage(id = newId(), text = text, fromUser = true)
         // Show the user's message right away and mark the request as in flight.

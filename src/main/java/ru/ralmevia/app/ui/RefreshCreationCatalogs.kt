@@ -11,9 +11,8 @@ suspend fun ProductionAppViewModel.refreshCreationCatalogs(
     val imageResult = if (needsImageModels) runCatching { repo.imageModels() } else null
     val voiceResult = if (needsTtsVoices) runCatching { repo.ttsVoices() } else null
     _state.update { current ->
-        val nextModels = imageResult?.getOrNull()?.takeIf { it.isNotEmpty() } ?: current.imageModels
         current.copy(
-            imageModels = nextModels,
+            imageModels = imageResult?.getOrNull()?.takeIf { it.isNotEmpty() } ?: current.imageModels,
             selectedImageModelId = imageResult?.getOrNull()?.firstOrNull()?.id ?: current.selectedImageModelId,
             imageModelsLoading = false.takeIf { needsImageModels } ?: current.imageModelsLoading,
             imageModelsError = if (needsImageModels) {
