@@ -223,16 +223,7 @@ class BackendRepository(
             ),
             key = UUID.randomUUID().toString(),
         )
-        // Replies may come wrapped in "data" or at top level; both are accepted.
-        val payload = r.optJSONObject("data") ?: r
-        return ChatMessage(
-            id = UUID.randomUUID().toString(),
-            text = payload.str("reply"),
-            fromUser = false,
-            model = payload.str("model", model),
-            costUsd = if (payload.has("cost_usd")) payload.optDouble("cost_usd") else null,
-            balanceUsd = if (payload.has("balance")) payload.optDouble("balance") else null,
-        )
+        return chatReply(r, model)
     }
 
     suspend fun sendMessageWithPhoto(
@@ -257,15 +248,7 @@ class BackendRepository(
             "chat/send-with-image", files, fields,
             idempotencyKey = UUID.randomUUID().toString(),
         )
-        val payload = r.optJSONObject("data") ?: r
-        ChatMessage(
-            id = UUID.randomUUID().toString(),
-            text = payload.str("reply"),
-            fromUser = false,
-            model = payload.str("model", model),
-            costUsd = if (payload.has("cost_usd")) payload.optDouble("cost_usd") else null,
-            balanceUsd = if (payload.has("balance")) payload.optDouble("balance") else null,
-        )
+        chatReply(r, model)
     }
 
     suspend fun sendMessageWithPhoto(
@@ -301,16 +284,20 @@ class BackendRepository(
             ),
             key = key,
         )
-        // Replies with no "data" wrapper are read from the top-level object.
-        val dataObj = response.optJSONObject("data") ?: response
-        // A missing cost or balance becomes null.
-        ChatMessage(
+        chatReply(response, model)
+    }
+
+    /** The assistant's reply to a chat send; a missing cost or balance becomes null. */
+    private fun chatReply(r: JSONObject, model: String): ChatMessage {
+        // Replies may come wrapped in "data" or at top level; both are accepted.
+        val payload = r.optJSONObject("data") ?: r
+        return ChatMessage(
             id = UUID.randomUUID().toString(),
-            text = dataObj.str("reply"),
+            text = payload.str("reply"),
             fromUser = false,
-            model = dataObj.str("model", model),
-            costUsd = dataObj.optDouble("cost_usd").takeIf { dataObj.has("cost_usd") },
-            balanceUsd = dataObj.optDouble("balance").takeIf { dataObj.has("balance") },
+            model = payload.str("model", model),
+            costUsd = if (payload.has("cost_usd")) payload.optDouble("cost_usd") else null,
+            balanceUsd = if (payload.has("balance")) payload.optDouble("balance") else null,
         )
     }
 
